@@ -1663,11 +1663,10 @@ public class DbAccess extends SQLiteOpenHelper {
 
         try {
             // An aggregate query always yields one row. On an empty time_tracking table MIN(date)
-            // is NULL, which getInt reads as 0, so the result is set to 0 rather than staying at
-            // the TDate() default.
+            // is NULL, and the result stays at the TDate() default (today).
             cursor = SQLDB.rawQuery("SELECT MIN(date) AS minTracking FROM time_tracking;", null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && !cursor.isNull(0)) {
                     retdate.set(cursor.getInt(cursor.getColumnIndex("minTracking")));
                     Log.d(DTAG, "minTracking() " + retdate.getDateString("yyyy-MM-dd"));
                 }
@@ -1688,10 +1687,10 @@ public class DbAccess extends SQLiteOpenHelper {
         SQLiteDatabase SQLDB = getReadableDatabase();
 
         try {
-            // As in minTracking(), an empty table gives one row with NULL, which is read as 0.
+            // As in minTracking(), an empty table gives one row with NULL, which keeps today.
             cursor = SQLDB.rawQuery("SELECT MAX(date) AS maxTracking FROM time_tracking;", null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && !cursor.isNull(0)) {
                     retdate.set(cursor.getInt(cursor.getColumnIndex("maxTracking")));
                 }
             }
