@@ -245,16 +245,13 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
     @Override
     public void trackingWrite(Tracking tracking)
     {
-        // A null tracking is ignored; otherwise the weekly account entry is written before the
-        // tracking itself.
+        // A null tracking is ignored; otherwise the tracking is written first, then the weekly
+        // account entry of its week, keyed by the week's Sunday.
         if (tracking != null)
         {
             Log.d(DTAG, "trackingWrite() date=" + tracking.getDate().getDateString(DPAT));
-            Log.d(DTAG, "trackingWrite() weekly=" + getAccountForWeek(tracking.getDate()).getTimeString());
-            AccountEntry accountEntry = new AccountEntry();
-            accountEntry.setWeekly(getAccountForWeek(tracking.getDate()));
-            mDbAccess.write(accountEntry, 2);
             mDbAccess.write(tracking);
+            Log.d(DTAG, "trackingWrite() weekly=" + getTrackingForWeek(tracking.getDate()).getWeekly().getTimeString());
         }
     }
 

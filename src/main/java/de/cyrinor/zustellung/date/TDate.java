@@ -136,12 +136,7 @@ public class TDate {
     }
 
     public boolean before(final TDate tDate){
-        final Calendar one = Calendar.getInstance(Locale.GERMANY);
-        one.set(getYear(), getMonth(), getDay());
-        final Calendar two = Calendar.getInstance(Locale.GERMANY);
-        two.set(tDate.getYear(), tDate.getMonth(), tDate.getDay());
-
-        return one.before(two);
+        return getValue() < tDate.getValue();   // the dates alone, as in same()
     }
 
     /**

@@ -328,6 +328,7 @@ public class DbAccess extends SQLiteOpenHelper {
     }
 
     private void moveCursorData(Cursor cursor, Tracking tracking) {
+        tracking.set(new Tracking());   // start empty: setTime refuses times out of order with old ones
         tracking.setDate(new TDate(cursor.getInt(cursor.getColumnIndex("date"))));
         tracking.setDeliveryArea(new DeliveryArea(cursor.getString(cursor.getColumnIndex("deliveryarea"))));
         tracking.setComment(cursor.getString(cursor.getColumnIndex("comment")));

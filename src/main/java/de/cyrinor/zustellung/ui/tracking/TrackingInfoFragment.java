@@ -222,7 +222,7 @@ public class TrackingInfoFragment extends Fragment {
                                     tTrackingEnd.getTimeString(),
                                     tracking.workWorkingTime(tracking.workAttendanceTime(tTrackingEnd)).getTimeString(),
                                     tracking.workBreakTime(tracking.workAttendanceTime(tTrackingEnd)).getMinuteString(),
-                                    tracking.account(mShared.getRoster()).getTimeString());
+                                    tracking.account(mShared.getRoster(), tTrackingEnd).getTimeString());
                         }
                         workAttendance += "</p>";
                     } else {
