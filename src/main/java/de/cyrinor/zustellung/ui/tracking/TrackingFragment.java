@@ -590,7 +590,7 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
                             new AlertDialog.Builder(mContext)
                                     .setTitle("Planzeiten ersetzen")
                                     .setMessage("Sollen die bereits eingegebenen Dienstplanzeiten mit den Diensplanzeiten aus dem Zustellbezirk " +
-                                            roster.getDeliveryArea() + " ersetzt werden?")
+                                            roster.getDeliveryArea().getName() + " ersetzt werden?")
                                     .setNegativeButton("abbrechen", null)
                                     .setPositiveButton("ersetzen", (dialog, which) -> {
                                         tracking.setTime(Tracking.TimeFields.TPBegin, plannedStart);
