@@ -96,7 +96,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                 FragmentManager manager = getParentFragmentManager();
                 TDatePeriod period = mViewModel.getDatePeriod();
                 MonthYearDialog dialog = MonthYearDialog.newInstance(
-                        mViewModel.getCurrentDate(),
+                        new TDate(mViewModel.getCurrentDate()),
                         period.getBegin(),
                         period.getEnd()
                 );
