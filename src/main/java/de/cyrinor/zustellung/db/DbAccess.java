@@ -121,8 +121,7 @@ public class DbAccess extends SQLiteOpenHelper {
             if (file.exists()) {
                 File imported = file;
                 // This path must match the name given to the first constructor.
-                File current = new File(Environment.getDataDirectory(),
-                        "/data/" + context.getPackageName() + "/databases/Zustellung.db");
+                File current = context.getDatabasePath("Zustellung.db");
 
                 try {
                     FileChannel src = new FileInputStream(imported).getChannel();
@@ -162,8 +161,7 @@ public class DbAccess extends SQLiteOpenHelper {
                 // mkdir creates only the last folder level, so the public Downloads directory must
                 // already exist.
                 if (folder.exists() || folder.mkdir()) {
-                    File current = new File(Environment.getDataDirectory(),
-                            "/data/" + context.getPackageName() + "/databases/Zustellung.db");
+                    File current = context.getDatabasePath("Zustellung.db");
                     File exported = new File(folder, filename);
 
                     try {
