@@ -66,15 +66,14 @@ public class TTime {
     }
 
     /**
-     * getHour() and getMinute() are unsigned, so rebuilding from them turns a negative time
-     * positive.
+     * getHour() and getMinute() are unsigned, so the sign is put back after rebuilding.
      */
     public void setMinute(int minute) {
-        mTime = encode(getHour(), minute);
+        mTime = (mTime < 0 ? -1 : 1) * encode(getHour(), minute);
     }
 
     public void setHour(int hour) {
-        mTime = encode(hour, getMinute());
+        mTime = (mTime < 0 ? -1 : 1) * encode(hour, getMinute());
     }
 
     /**
@@ -124,11 +123,10 @@ public class TTime {
     }
 
     /**
-     * true flips the current sign rather than forcing it negative; false makes the value
-     * non-negative.
+     * true makes the value negative; false makes it non-negative.
      */
     public void setSign(boolean value) {
-        if (value) negate();
+        if (value) mTime = -Math.abs(mTime);
         else normalize();
     }
 

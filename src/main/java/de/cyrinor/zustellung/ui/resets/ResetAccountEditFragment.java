@@ -156,6 +156,7 @@ public class ResetAccountEditFragment extends Fragment
                  // The amount is changed in place and stored back through the view model so
                  // observers are notified.
                  ttime.setHour( newValue);
+                 ttime.setSign( mSign.isChecked());
                  resetAccount.setAccount( ttime);
                  mViewModel.setResetAccount( resetAccount);
             }
@@ -170,6 +171,7 @@ public class ResetAccountEditFragment extends Fragment
                 ResetAccount resetAccount = mViewModel.getResetAccount();
                 TTime amount = resetAccount.getAccount();
                 amount.setMinute( newValue);
+                amount.setSign( mSign.isChecked());
                 resetAccount.setAccount( amount);
                 mViewModel.setResetAccount( resetAccount);
             }
@@ -238,9 +240,9 @@ public class ResetAccountEditFragment extends Fragment
         // Same instance as in onCreate, since the provider is scoped to the activity.
         mViewModel = new ViewModelProvider(requireActivity()).get( ResetAccountViewModel.class);
         TTime ttime = mViewModel.getResetAccount().getAccount();
-        // The sign is set only here; refresh() updates date, hour and minute but not the sign or
-        // the type toggles.
+        // The sign and the type toggles are set only here; refresh() updates date, hour and minute.
         mSign.setChecked( ttime.isNegative());
+        mTypeA.setChecked( mViewModel.getResetAccount().getType() == ResetAccount.TYPE.Update);
 
         Observer observer = new Observer<ResetAccount>() {
             @Override
