@@ -475,7 +475,7 @@ public class AnnualFragment extends Fragment {
                             // check if nextr day
                             if (reliefTime.getDate().isNextDay(nextRT.getDate())) {
                                 // set next vacation
-                                reliefTime.set(nextRT);
+                                reliefTime = nextRT;
                                 // increase period for response text
                                 dates.setEnd(nextRT.getDate());
                                 // add relief time
