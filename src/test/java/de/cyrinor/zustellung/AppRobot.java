@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.CalendarView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+
+import de.cyrinor.zustellung.date.TDate;
+import de.cyrinor.zustellung.ui.dialogs.DateDialog;
+import de.cyrinor.zustellung.ui.dialogs.TimeDialog;
 
 import java.time.Duration;
 
@@ -48,6 +56,45 @@ final class AppRobot {
 
     <T extends View> T view(int viewId) {
         return activity.findViewById(viewId);
+    }
+
+    String text(int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** A dialog fragment the current screen shows. */
+    <T extends Fragment> T dialog(Class<T> kind) {
+        for (Fragment fragment : screen().getParentFragmentManager().getFragments()) {
+            if (kind.isInstance(fragment)) return kind.cast(fragment);
+        }
+        throw new AssertionError(kind.getSimpleName() + " not shown");
+    }
+
+    /** Picks the date in the shown DateDialog and confirms it. */
+    void answerDate(TDate date) {
+        android.app.Dialog dialog = dialog(DateDialog.class).getDialog();
+        ((CalendarView) dialog.findViewById(R.id.dateDlgCalendar)).setDate(date.getTimeInMillis());
+        dialog.findViewById(R.id.dateDlgButtonOk).performClick();
+        settle();
+    }
+
+    /** Picks the time in the shown TimeDialog and confirms it. */
+    void answerTime(int hour, int minute) {
+        View view = dialog(TimeDialog.class).requireView();
+        TimePicker picker = view.findViewById(R.id.timedlgTimePicker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        view.findViewById(R.id.timedlgButtonOk).performClick();
+        settle();
+    }
+
+    /** Turns a number picker as a user's scroll does, change listener included. */
+    void turn(int pickerId, int value) {
+        NumberPicker picker = activity.findViewById(pickerId);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        settle();
     }
 
     /** The screen the navigation host shows. */

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.CalendarView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ import de.cyrinor.zustellung.time.TTime;
 import de.cyrinor.zustellung.time.TTimeOfDay;
 import de.cyrinor.zustellung.tracking.ResetAccount;
 import de.cyrinor.zustellung.tracking.Tracking;
-import de.cyrinor.zustellung.ui.dialogs.DateDialog;
 import de.cyrinor.zustellung.ui.dialogs.MonthYearDialog;
 import de.cyrinor.zustellung.ui.tracking.TrackingFragment;
 
@@ -46,10 +43,7 @@ public class MonthlyTest {
         work(app, new TDate(2026, TDate.MAY, 4), 6, 0, 14, 30);    // +0:30
 
         app.click(R.id.trackDate);
-        DateDialog day = dialog(app, DateDialog.class);
-        ((CalendarView) day.getView().findViewById(R.id.dateDlgCalendar)).setDate(new TDate(2026, TDate.MARCH, 3).getTimeInMillis());
-        day.getView().findViewById(R.id.dateDlgButtonOk).performClick();
-        app.settle();
+        app.answerDate(new TDate(2026, TDate.MARCH, 3));
 
         app.drawer(R.id.nav_monthly);
         RecyclerView list = rows(app);
@@ -69,7 +63,7 @@ public class MonthlyTest {
         assertEquals(42, rows(app).getAdapter().getItemCount());
 
         app.click(R.id.monthlyDate);
-        MonthYearDialog picker = dialog(app, MonthYearDialog.class);
+        MonthYearDialog picker = app.dialog(MonthYearDialog.class);
         ((NumberPicker) picker.getView().findViewById(R.id.mydMonth)).setValue(TDate.MAY);
         picker.getView().findViewById(R.id.mydButtonOk).performClick();
         list = rows(app);
@@ -89,7 +83,7 @@ public class MonthlyTest {
         work(app, new TDate(2026, TDate.MARCH, 2), 6, 0, 14, 0);
         app.drawer(R.id.nav_monthly); // today's month, after the data
         app.click(R.id.monthlyDate);
-        dialog(app, MonthYearDialog.class).getView().findViewById(R.id.mydButtonCancel).performClick();
+        app.dialog(MonthYearDialog.class).getView().findViewById(R.id.mydButtonCancel).performClick();
         app.click(R.id.monthlyPrevDay);
         TDate expected = new TDate();
         expected.addMonth(-1);
@@ -108,12 +102,6 @@ public class MonthlyTest {
         t.setTime(Tracking.TimeFields.TZEnd, new TTimeOfDay(10, 30));
         t.setTime(Tracking.TimeFields.TDEnd, new TTimeOfDay(eh, em));
         app.activity.trackingWrite(t);
-    }
-
-    private static <T extends Fragment> T dialog(AppRobot app, Class<T> type) {
-        for (Fragment f : app.screen().getParentFragmentManager().getFragments())
-            if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Waits until the worker thread's list is attached (it is posted 2 s after loading). */

@@ -1,13 +1,10 @@
 package de.cyrinor.zustellung;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.CalendarView;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import de.cyrinor.zustellung.date.TDate;
 import de.cyrinor.zustellung.personal.EmploymentContract;
 import de.cyrinor.zustellung.time.TTime;
-import de.cyrinor.zustellung.ui.dialogs.DateDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
@@ -39,18 +35,18 @@ public class PersonalTest {
 
         app.drawer(R.id.nav_tracking);
         app.drawer(R.id.nav_new_personal);
-        assertEquals("Muster", text(app, R.id.personalLastnameInput));
-        assertEquals("Erika", text(app, R.id.personalFirstnameInput));
-        assertEquals("4711", text(app, R.id.personalConcernIDInput));
-        assertEquals("17. Mai 1980", text(app, R.id.personalSelectBirthdate));
+        assertEquals("Muster", app.text(R.id.personalLastnameInput));
+        assertEquals("Erika", app.text(R.id.personalFirstnameInput));
+        assertEquals("4711", app.text(R.id.personalConcernIDInput));
+        assertEquals("17. Mai 1980", app.text(R.id.personalSelectBirthdate));
 
         // an employee number that is not a number is not taken
         input(app, R.id.personalConcernIDInput).setText("47x1");
         app.click(R.id.personalWrite);
         app.drawer(R.id.nav_tracking);
         app.drawer(R.id.nav_new_personal);
-        assertEquals("", text(app, R.id.personalConcernIDInput));
-        assertEquals("Muster", text(app, R.id.personalLastnameInput));
+        assertEquals("", app.text(R.id.personalConcernIDInput));
+        assertEquals("Muster", app.text(R.id.personalLastnameInput));
     }
 
     @Test
@@ -59,15 +55,10 @@ public class PersonalTest {
         openContracts(app);
         app.click(R.id.contractNew);
         app.click(R.id.personalSelectContractDate);
-        DateDialog dialog = (DateDialog) app.screen().getParentFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DateDialog).findFirst().get();
-        CalendarView calendar = dialog.getDialog().findViewById(R.id.dateDlgCalendar);
-        calendar.setDate(new TDate(2024, TDate.MARCH, 4).getTimeInMillis());
-        dialog.getDialog().findViewById(R.id.dateDlgButtonOk).performClick();
-        app.settle();
+        app.answerDate(new TDate(2024, TDate.MARCH, 4));
         app.click(R.id.personalAsSurrogate);
-        pick(app, R.id.personalSelectHour, 38);
-        pick(app, R.id.personalSelectMinute, 30);
+        app.turn(R.id.personalSelectHour, 38);
+        app.turn(R.id.personalSelectMinute, 30);
         save(app);
 
         openContracts(app);
@@ -92,7 +83,7 @@ public class PersonalTest {
         openContracts(app);
         contractList(app).getChildAt(0).findViewById(R.id.ecliEdit).performClick();
         app.settle();
-        pick(app, R.id.personalSelectHour, 25);
+        app.turn(R.id.personalSelectHour, 25);
         save(app);
 
         openContracts(app);
@@ -134,19 +125,6 @@ public class PersonalTest {
 
     private TextView input(AppRobot app, int viewId) {
         return app.view(viewId);
-    }
-
-    private String text(AppRobot app, int viewId) {
-        return input(app, viewId).getText().toString();
-    }
-
-    /** Turns a number picker as the user does, which calls its change listener. */
-    private void pick(AppRobot app, int pickerId, int value) {
-        NumberPicker picker = app.view(pickerId);
-        int old = picker.getValue();
-        picker.setValue(value);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
-        app.settle();
     }
 
     private EmploymentContract contract(TDate date, int hours) {

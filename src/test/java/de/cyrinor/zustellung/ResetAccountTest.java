@@ -2,15 +2,11 @@ package de.cyrinor.zustellung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.CalendarView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -24,7 +20,6 @@ import java.util.List;
 import de.cyrinor.zustellung.date.TDate;
 import de.cyrinor.zustellung.time.TTime;
 import de.cyrinor.zustellung.tracking.ResetAccount;
-import de.cyrinor.zustellung.ui.dialogs.DateDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetAccountTest {
@@ -36,8 +31,8 @@ public class ResetAccountTest {
         app.drawer(R.id.nav_resetaccount);
         app.click(R.id.resetAccountNew);
         pickDate(app, new TDate(2026, TDate.NOVEMBER, 2));
-        pick(app, R.id.resetAccountEditHour, 5);
-        pick(app, R.id.resetAccountEditMinute, 30);
+        app.turn(R.id.resetAccountEditHour, 5);
+        app.turn(R.id.resetAccountEditMinute, 30);
         app.click(R.id.resetAccountWrite2);
         assertEquals(Arrays.asList("02.11.2026 auf 05:30"), rows(app));
 
@@ -45,8 +40,8 @@ public class ResetAccountTest {
         pickDate(app, new TDate(2026, TDate.NOVEMBER, 16));
         app.click(R.id.resetType1);
         app.click(R.id.resetAccountEditSign);
-        pick(app, R.id.resetAccountEditHour, 2);
-        pick(app, R.id.resetAccountEditMinute, 15);
+        app.turn(R.id.resetAccountEditHour, 2);
+        app.turn(R.id.resetAccountEditMinute, 15);
         app.click(R.id.resetAccountWrite2);
         assertEquals(Arrays.asList("16.11.2026 um -02:15", "02.11.2026 auf 05:30"), rows(app));
 
@@ -70,7 +65,7 @@ public class ResetAccountTest {
         app.drawer(R.id.nav_resetaccount);
         row(app, 1).findViewById(R.id.resetAccountEdit2).performClick();
         app.settle();
-        pick(app, R.id.resetAccountEditHour, 7);
+        app.turn(R.id.resetAccountEditHour, 7);
         app.click(R.id.resetAccountWrite2);
         assertEquals(Arrays.asList("16.11.2026 um -02:15", "02.11.2026 auf 07:30"), rows(app));
         assertEquals("05:15 Std.", total(app));
@@ -102,22 +97,7 @@ public class ResetAccountTest {
 
     private static void pickDate(AppRobot app, TDate date) {
         app.click(R.id.resetAccountEditDate);
-        for (Fragment f : app.screen().getParentFragmentManager().getFragments()) {
-            if (f instanceof DateDialog) {
-                f.requireView().<CalendarView>findViewById(R.id.dateDlgCalendar).setDate(date.getTimeInMillis());
-                f.requireView().findViewById(R.id.dateDlgButtonOk).performClick();
-            }
-        }
-        app.settle();
-    }
-
-    /** Sets a picker as a user's scroll does, change listener included. */
-    private static void pick(AppRobot app, int id, int value) {
-        NumberPicker picker = app.view(id);
-        int old = picker.getValue();
-        picker.setValue(value);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
-        app.settle();
+        app.answerDate(date);
     }
 
     private static View row(AppRobot app, int position) {

@@ -6,15 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.TimePicker;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +18,6 @@ import de.cyrinor.zustellung.date.TDate;
 import de.cyrinor.zustellung.roster.DeliveryArea;
 import de.cyrinor.zustellung.roster.Roster;
 import de.cyrinor.zustellung.time.TTimeOfDay;
-import de.cyrinor.zustellung.ui.dialogs.DateDialog;
-import de.cyrinor.zustellung.ui.dialogs.TimeDialog;
 import de.cyrinor.zustellung.ui.roster.RosterFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,24 +34,25 @@ public class RosterTest {
         EditText name = app.view(R.id.rosterEditName);
         name.setText("12345-01");
         app.click(R.id.rosterEditDate);
-        pickDate(app, START);
+        app.answerDate(START);
         int[] buttons = {R.id.rosterEditMondayBegin, R.id.rosterEditMondayEnd, R.id.rosterEditTuesdayBegin,
                 R.id.rosterEditTuesdayEnd, R.id.rosterEditWednesdayBegin, R.id.rosterEditWednesdayEnd,
                 R.id.rosterEditThursdayBegin, R.id.rosterEditThursdayEnd, R.id.rosterEditFridayBegin,
                 R.id.rosterEditFridayEnd, R.id.rosterEditSaturdayBegin, R.id.rosterEditSaturdayEnd};
         for (int i = 0; i < buttons.length; i++) {
             app.click(buttons[i]);
-            pickTime(app, time(i));
+            TTimeOfDay time = time(i);
+            app.answerTime(time.getHour(), time.getMinute());
         }
         app.click(R.id.rosterEditWriteRoster);
 
         assertEquals(RosterFragment.class, app.screen().getClass());
-        assertEquals("12345-01", text(app, R.id.rosterGroupTitle));
-        assertEquals("1 Eintrag", text(app, R.id.rosterGroupCount));
+        assertEquals("12345-01", app.text(R.id.rosterGroupTitle));
+        assertEquals("1 Eintrag", app.text(R.id.rosterGroupCount));
         expandFirstGroup(app);
-        assertEquals("04. März 2024", text(app, R.id.mrliStartDate));
-        assertEquals("06:00 - 14:00 Uhr", text(app, R.id.mrliMondayText));
-        assertEquals("06:05 - 14:05 Uhr", text(app, R.id.mrliSaturdayText));
+        assertEquals("04. März 2024", app.text(R.id.mrliStartDate));
+        assertEquals("06:00 - 14:00 Uhr", app.text(R.id.mrliMondayText));
+        assertEquals("06:05 - 14:05 Uhr", app.text(R.id.mrliSaturdayText));
         Roster saved = app.activity.onRosterEditGet(AREA, START);
         for (int i = 0; i < buttons.length; i++) {
             assertEquals(FIELDS[i].name(), time(i).getValue(), saved.getTime(FIELDS[i]).getValue());
@@ -76,10 +69,10 @@ public class RosterTest {
         assertFalse(app.view(R.id.rosterEditName).isEnabled());
         assertFalse(app.view(R.id.rosterEditDate).isEnabled());
         app.click(R.id.rosterEditMondayBegin);
-        pickTime(app, new TTimeOfDay(5, 45));
+        app.answerTime(5, 45);
         app.click(R.id.rosterEditWriteRoster);
 
-        assertEquals("1 Eintrag", text(app, R.id.rosterGroupCount));
+        assertEquals("1 Eintrag", app.text(R.id.rosterGroupCount));
         Roster saved = app.activity.onRosterEditGet(AREA, START);
         assertEquals("05:45", saved.getTime(Roster.TimeFields.RTMondayBegin).getTimeString());
         assertEquals("14:00", saved.getTime(Roster.TimeFields.RTMondayEnd).getTimeString());
@@ -94,7 +87,7 @@ public class RosterTest {
         app.click(R.id.mrliAddEntry);
         app.click(R.id.rosterEditWriteRoster);
 
-        assertEquals("2 Einträge", text(app, R.id.rosterGroupCount));
+        assertEquals("2 Einträge", app.text(R.id.rosterGroupCount));
         Roster copy = app.activity.onRosterEditGet(AREA, new TDate());
         assertEquals(new TDate().getValue(), copy.getStartDate().getValue());
         assertEquals("06:05", copy.getTime(Roster.TimeFields.RTSaturdayBegin).getTimeString());
@@ -120,7 +113,7 @@ public class RosterTest {
         app.drawer(R.id.nav_roster);
         app.drawer(R.id.nav_tracking);
         app.click(R.id.trackDate);
-        pickDate(app, new TDate(2024, TDate.MARCH, 6));   // a Wednesday
+        app.answerDate(new TDate(2024, TDate.MARCH, 6));   // a Wednesday
         Spinner areas = app.view(R.id.trackDeliveryArea);
         assertEquals("12345-01", areas.getItemAtPosition(1).toString());
 
@@ -129,8 +122,8 @@ public class RosterTest {
         areas.setSelection(1);
         app.settle();
 
-        assertEquals("06:02", text(app, R.id.trackPBegin));
-        assertEquals("14:02", text(app, R.id.trackPEnd));
+        assertEquals("06:02", app.text(R.id.trackPBegin));
+        assertEquals("14:02", app.text(R.id.trackPEnd));
     }
 
     /** Monday to Saturday begin 06:0d and end 14:0d, d = 0 for Monday ... 5 for Saturday. */
@@ -144,37 +137,10 @@ public class RosterTest {
         return roster;
     }
 
-    private static String text(AppRobot app, int id) {
-        return ((TextView) app.view(id)).getText().toString();
-    }
-
     private static void expandFirstGroup(AppRobot app) {
         ExpandableListView list = app.view(R.id.rosterList);
         list.expandGroup(0);
         app.settle();
     }
 
-    private static <T extends DialogFragment> T dialog(AppRobot app, Class<T> type) {
-        for (Fragment fragment : app.screen().getParentFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    private static void pickDate(AppRobot app, TDate date) {
-        DateDialog dialog = dialog(app, DateDialog.class);
-        CalendarView calendar = dialog.requireView().findViewById(R.id.dateDlgCalendar);
-        calendar.setDate(date.getTimeInMillis());
-        dialog.requireView().findViewById(R.id.dateDlgButtonOk).performClick();
-        app.settle();
-    }
-
-    private static void pickTime(AppRobot app, TTimeOfDay time) {
-        TimeDialog dialog = dialog(app, TimeDialog.class);
-        TimePicker picker = dialog.requireView().findViewById(R.id.timedlgTimePicker);
-        picker.setHour(time.getHour());
-        picker.setMinute(time.getMinute());
-        dialog.requireView().findViewById(R.id.timedlgButtonOk).performClick();
-        app.settle();
-    }
 }

@@ -25,11 +25,11 @@ public class TimeCalcTest {
         pick(app, R.id.ticaEnd, 14, 30);
 
         assertEquals(TimeCalcFragment.class, app.screen().getClass());
-        assertEquals("06:00", text(app, R.id.ticaBegin));
-        assertEquals("14:30", text(app, R.id.ticaEnd));
-        assertEquals("08:30", text(app, R.id.ticaDiff));
-        assertEquals("00:30", text(app, R.id.ticaBreak));
-        assertEquals("08:00", text(app, R.id.ticaWork));
+        assertEquals("06:00", app.text(R.id.ticaBegin));
+        assertEquals("14:30", app.text(R.id.ticaEnd));
+        assertEquals("08:30", app.text(R.id.ticaDiff));
+        assertEquals("00:30", app.text(R.id.ticaBreak));
+        assertEquals("08:00", app.text(R.id.ticaWork));
     }
 
     @Test
@@ -45,9 +45,9 @@ public class TimeCalcTest {
 
         RecyclerView list = app.view(R.id.ticaList);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("09:15", text(app, R.id.ticaTimeSum));
-        assertEquals("--:--", text(app, R.id.ticaBegin));
-        assertEquals("--:--", text(app, R.id.ticaEnd));
+        assertEquals("09:15", app.text(R.id.ticaTimeSum));
+        assertEquals("--:--", app.text(R.id.ticaBegin));
+        assertEquals("--:--", app.text(R.id.ticaEnd));
         TextView secondWork = list.getChildAt(1).findViewById(R.id.ticeWorkTime);
         assertEquals("01:15", secondWork.getText().toString());
     }
@@ -61,7 +61,4 @@ public class TimeCalcTest {
         app.click(R.id.tiseTake);
     }
 
-    private static String text(AppRobot app, int id) {
-        return ((TextView) app.view(id)).getText().toString();
-    }
 }

@@ -11,15 +11,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.CalendarView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +32,6 @@ import de.cyrinor.zustellung.tracking.AccountEntry;
 import de.cyrinor.zustellung.tracking.Absences;
 import de.cyrinor.zustellung.tracking.ResetAccount;
 import de.cyrinor.zustellung.tracking.Tracking;
-import de.cyrinor.zustellung.ui.dialogs.DateDialog;
-import de.cyrinor.zustellung.ui.dialogs.TimeDialog;
 import de.cyrinor.zustellung.ui.tracking.TrackingInfoFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,29 +79,14 @@ public class TrackingTest {
         return new TTimeOfDay(hour, minute).getValue();
     }
 
-    private <T extends DialogFragment> T dialog(Class<T> kind) {
-        for (Fragment f : app.screen().getParentFragmentManager().getFragments()) {
-            if (kind.isInstance(f)) return kind.cast(f);
-        }
-        throw new AssertionError("no " + kind.getSimpleName());
-    }
-
     private void pickDate(TDate date) {
         app.click(R.id.trackDate);
-        Dialog dlg = dialog(DateDialog.class).getDialog();
-        ((CalendarView) dlg.findViewById(R.id.dateDlgCalendar)).setDate(date.getTimeInMillis());
-        dlg.findViewById(R.id.dateDlgButtonOk).performClick();
-        app.settle();
+        app.answerDate(date);
     }
 
     private void pickTime(int button, int hour, int minute) {
         app.click(button);
-        TimeDialog timeDialog = dialog(TimeDialog.class);
-        TimePicker picker = timeDialog.requireView().findViewById(R.id.timedlgTimePicker);
-        picker.setHour(hour);
-        picker.setMinute(minute);
-        timeDialog.requireView().findViewById(R.id.timedlgButtonOk).performClick();
-        app.settle();
+        app.answerTime(hour, minute);
     }
 
     private void touchSelect(int spinnerId, int position) {
@@ -116,10 +94,6 @@ public class TrackingTest {
         spinner.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         spinner.setSelection(position);
         app.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) app.view(id)).getText().toString();
     }
 
     private AlertDialog latestDialog() {
@@ -148,8 +122,8 @@ public class TrackingTest {
     public void aWorkingDayIsRecordedAndReadBackWithItsBalance() {
         roster();
         pickDate(TUESDAY);
-        assertEquals("05. März 2024", text(R.id.trackDate));
-        assertEquals("Dienstag", text(R.id.trackWeekDay));
+        assertEquals("05. März 2024", app.text(R.id.trackDate));
+        assertEquals("Dienstag", app.text(R.id.trackWeekDay));
         touchSelect(R.id.trackDeliveryArea, 1);
         pickTime(R.id.trackDBegin, 6, 0);
         pickTime(R.id.trackZBegin, 6, 45);
@@ -158,35 +132,35 @@ public class TrackingTest {
         app.view(R.id.trackWriteTracking).performClick();
         shadowOf(Looper.getMainLooper()).idle();   // the snackbar goes after 2.75 s
         assertEquals("Daten vom 05. 03. 2024 gespeichert.",
-                text(com.google.android.material.R.id.snackbar_text));
+                app.text(com.google.android.material.R.id.snackbar_text));
         app.settle();
 
         app.click(R.id.trackNextDay);
-        assertEquals("--:--", text(R.id.trackDEnd));
+        assertEquals("--:--", app.text(R.id.trackDEnd));
         app.click(R.id.trackPrevDay);
         assertEquals("12345-01", ((Spinner) app.view(R.id.trackDeliveryArea)).getSelectedItem().toString());
-        assertEquals("06:00", text(R.id.trackPBegin));
-        assertEquals("14:00", text(R.id.trackPEnd));
-        assertEquals("06:45", text(R.id.trackZBegin));
-        assertEquals("15:00", text(R.id.trackDEnd));
-        assertEquals("01:00 Std.", text(R.id.trackDayAccount));
+        assertEquals("06:00", app.text(R.id.trackPBegin));
+        assertEquals("14:00", app.text(R.id.trackPEnd));
+        assertEquals("06:45", app.text(R.id.trackZBegin));
+        assertEquals("15:00", app.text(R.id.trackDEnd));
+        assertEquals("01:00 Std.", app.text(R.id.trackDayAccount));
     }
 
     @Test
     public void arrowsSwipesAndLongPressMoveBetweenDays() {
         pickDate(TUESDAY);
         app.click(R.id.trackNextDay);
-        assertEquals("06. März 2024", text(R.id.trackDate));
+        assertEquals("06. März 2024", app.text(R.id.trackDate));
         app.click(R.id.trackPrevDay);
         app.click(R.id.trackPrevDay);
-        assertEquals("04. März 2024", text(R.id.trackDate));
+        assertEquals("04. März 2024", app.text(R.id.trackDate));
         fling(600, 100);
-        assertEquals("05. März 2024", text(R.id.trackDate));
+        assertEquals("05. März 2024", app.text(R.id.trackDate));
         fling(100, 600);
-        assertEquals("04. März 2024", text(R.id.trackDate));
+        assertEquals("04. März 2024", app.text(R.id.trackDate));
         app.view(R.id.trackDate).performLongClick();
         app.settle();
-        assertEquals(new TDate().getDateString("dd. MMMM yyyy"), text(R.id.trackDate));
+        assertEquals(new TDate().getDateString("dd. MMMM yyyy"), app.text(R.id.trackDate));
     }
 
     @Test
@@ -205,11 +179,11 @@ public class TrackingTest {
         pickTime(R.id.trackDEnd, 14, 0);
         pickTime(R.id.trackDBegin, 8, 0);
         assertTrue(dialogMessage().startsWith("Diese Zeiteingaben passen nicht zusammen."));
-        assertEquals("--:--", text(R.id.trackDBegin));
+        assertEquals("--:--", app.text(R.id.trackDBegin));
         app.view(R.id.trackDEnd).performLongClick();
         app.settle();
-        assertEquals("--:--", text(R.id.trackDEnd));
-        assertEquals("07:00", text(R.id.trackZBegin));
+        assertEquals("--:--", app.text(R.id.trackDEnd));
+        assertEquals("07:00", app.text(R.id.trackZBegin));
     }
 
     @Test
@@ -227,7 +201,7 @@ public class TrackingTest {
         assertTrue(dialogMessage().endsWith("Zustellbezirk 12345-01 ersetzt werden?"));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
-        assertEquals("06:00", text(R.id.trackPBegin));
+        assertEquals("06:00", app.text(R.id.trackPBegin));
     }
 
     @Test
@@ -238,7 +212,7 @@ public class TrackingTest {
         app.click(R.id.trackEditComment);
         ((TextView) app.view(R.id.trackCommentEdit)).setText("Umleitung");
         app.click(R.id.trackCommentDone);
-        assertEquals("Umleitung", text(R.id.trackEditComment));
+        assertEquals("Umleitung", app.text(R.id.trackEditComment));
         app.click(R.id.trackWriteTracking);
         assertEquals("Umleitung", app.activity.trackingRead(TUESDAY).getComment());
     }
@@ -259,14 +233,14 @@ public class TrackingTest {
         TTimeOfDay now = new TTimeOfDay();
         now.setNow();
         String balance = shown.account(app.activity.getRoster(new DeliveryArea(AREA), TUESDAY), now).getTimeString();
-        assertTrue(text(R.id.trackinfoWork), text(R.id.trackinfoWork).contains("würde sich um " + balance + " Stunden"));
+        assertTrue(app.text(R.id.trackinfoWork), app.text(R.id.trackinfoWork).contains("würde sich um " + balance + " Stunden"));
     }
 
     @Test
     public void theResetButtonOpensTheResetEditorForTheDay() {
         pickDate(TUESDAY);
         app.click(R.id.trackResetAccount);
-        assertEquals("05. März 2024", text(R.id.resetAccountEditDate).replace("Dienstag, ", ""));
+        assertEquals("05. März 2024", app.text(R.id.resetAccountEditDate).replace("Dienstag, ", ""));
     }
 
     @Test
@@ -276,7 +250,7 @@ public class TrackingTest {
         day(MONDAY, at(6, 0), at(6, 30), at(13, 30), at(14, 0));
         day(TUESDAY, at(7, 15), at(7, 45), at(14, 45), at(15, 15));
         pickDate(TUESDAY);
-        assertEquals("00:00 Std.", text(R.id.trackAccount));
+        assertEquals("00:00 Std.", app.text(R.id.trackAccount));
     }
 
     @Test
