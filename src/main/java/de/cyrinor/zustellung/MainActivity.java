@@ -290,10 +290,8 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
     public Tracking trackingReadPrevious(TDate date)
     {
         boolean foundPrevious = false;
-        // Starts one day back and the loop steps back once more before its first read, so the
-        // first day checked is two days before date.
+        // The loop steps back before its first read, so the first day checked is the day before.
         TDate actualDate = new TDate(date);
-        actualDate.subDay();
         TDate minDate = this.mDbAccess.minTracking();
         Tracking tracking = new Tracking();
 

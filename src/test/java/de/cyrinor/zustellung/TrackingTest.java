@@ -202,6 +202,14 @@ public class TrackingTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals("06:00", app.text(R.id.trackPBegin));
+
+        // "korrigieren" on a relief-time day without area takes the area of the day before
+        app.click(R.id.trackNextDay);
+        touchSelect(R.id.trackAbsences, new Absences().get(Absences.ABSENCES.TTAbsenceReliefTime));
+        app.click(R.id.trackWriteTracking);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals(AREA, ((Spinner) app.view(R.id.trackDeliveryArea)).getSelectedItem().toString());
     }
 
     @Test
