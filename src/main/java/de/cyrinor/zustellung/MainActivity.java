@@ -691,12 +691,14 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
 
         TTime startingTime = new TTime();
 
-        if (mDbAccess.read(latestReset, date, ResetAccount.TYPE.Reset, true))
+        boolean resetFound = mDbAccess.read(latestReset, date, ResetAccount.TYPE.Reset, true);
+        if (resetFound)
         {
             begin.set(latestReset.getDate());
             startingTime.set(latestReset.getAccount());
         }
-        return getAccount(begin, end, startingTime, true);
+        // The reset's own day is covered by its account; without a reset the earliest day counts.
+        return getAccount(begin, end, startingTime, resetFound);
     }
 
     synchronized public ResetAccount getResetAccount(TDate date, boolean before)

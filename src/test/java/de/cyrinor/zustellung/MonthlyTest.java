@@ -80,7 +80,8 @@ public class MonthlyTest {
     @Test
     public void pickerLeavesShownMonthOutsideDataAlone() {
         AppRobot app = new AppRobot();
-        work(app, new TDate(2026, TDate.MARCH, 2), 6, 0, 14, 0);
+        app.activity.onRosterEditWrite(new Roster(new DeliveryArea("12345-01"), new TDate(2026, TDate.JANUARY, 1)), false);
+        work(app, new TDate(2026, TDate.MARCH, 2), 6, 0, 15, 0);   // +1:00, no reset
         app.drawer(R.id.nav_monthly); // today's month, after the data
         app.click(R.id.monthlyDate);
         app.dialog(MonthYearDialog.class).getView().findViewById(R.id.mydButtonCancel).performClick();
@@ -88,6 +89,7 @@ public class MonthlyTest {
         TDate expected = new TDate();
         expected.addMonth(-1);
         assertEquals(expected.getDateString("MMMM yyyy"), text(app.view(R.id.monthlyDate)));
+        assertEquals("01:00 Std.", text(app.view(R.id.monthlyUntilAccount))); // the first day counts
     }
 
     /** A complete working day in 12345-01, planned 06:00-14:00, worked from..to with a break. */
