@@ -53,6 +53,7 @@ public class MonthlyTest {
         assertEquals("-00:15 Std.", text(row(list, 8).findViewById(R.id.workingAccount)));
         assertEquals("00:45 Std.", text(app.view(R.id.monthlyAccount)));
         assertEquals("10:45 Std.", text(app.view(R.id.monthlyUntilAccount)));
+        assertEquals("Sonntag", text(row(list, 13).findViewById(R.id.monthlyItemAbsence))); // no contract
 
         app.click(R.id.monthlyPrevDay);
         list = rows(app);

@@ -577,9 +577,9 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                             holder.mDay.setTextColor(ContextCompat.getColor(holder.mContext, R.color.color_monthly_weekday_inactive));
                             holder.mDay.setBackground(ContextCompat.getDrawable(holder.mContext, R.drawable.absence_disabled));
                         }
+                        holder.mAbsence.setText(R.string.text_absence_sunday);
                         EmploymentContract ec = mActivity.getEmploymentContract(trk.getDate());
-                        // Without an employment contract for this date, no weekly block is added
-                        // and the absence label is not set.
+                        // Without an employment contract for this date, no weekly block is added.
                         if (ec != null) {
                             View detail = (View) inflater.inflate(R.layout.monthly_detail_weekly, container);
                             TTime contract = ec.getAmount();
@@ -590,7 +590,6 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                             TextView asreplacement = detail.findViewById(R.id.weekly_detail_rosterchange);
                             ProgressBar progress = detail.findViewById(R.id.weekly_detail_progress);
                             progress.setVisibility(View.GONE);
-                            holder.mAbsence.setText(R.string.text_absence_sunday);
                             TTime worktime = mActivity.getSummaryTrackingForWeek(trk.getDate());
                             mweekly.setText(String.format("%s Std.", worktime.getTimeString()));
                             // Only contracts marked as replacement show the weekly account value.
