@@ -65,6 +65,7 @@ public class MonthlyTest {
 
         app.click(R.id.monthlyDate);
         MonthYearDialog picker = app.dialog(MonthYearDialog.class);
+        assertEquals("März 2026", text(picker.getView().findViewById(R.id.mydHead))); // first month with data
         ((NumberPicker) picker.getView().findViewById(R.id.mydMonth)).setValue(TDate.MAY);
         picker.getView().findViewById(R.id.mydButtonOk).performClick();
         list = rows(app);

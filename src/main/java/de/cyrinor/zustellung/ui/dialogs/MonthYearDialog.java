@@ -174,13 +174,14 @@ public class MonthYearDialog extends DialogFragment
     }
 
     /**
-     * Shows "MMMM yyyy" for a month inside the range, otherwise "keine Daten".
+     * Shows "MMMM yyyy" for a month inside the range, otherwise "keine Daten". The month that
+     * holds minDate is inside the range.
      */
     private void changeTitle()
     {
         TDate selDate = new TDate(mydYear.getValue(), mydMonth.getValue(), 1);
 
-        if (selDate.before(minDate))
+        if (selDate.before(new TDate(minDate.getYear(), minDate.getMonth(), 1)))
         {
             selDate.set(minDate);
             mydTitle.setText("keine Daten");
