@@ -251,7 +251,8 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         {
             Log.d(DTAG, "trackingWrite() date=" + tracking.getDate().getDateString(DPAT));
             mDbAccess.write(tracking);
-            Log.d(DTAG, "trackingWrite() weekly=" + getTrackingForWeek(tracking.getDate()).getWeekly().getTimeString());
+            AccountEntry weekly = getTrackingForWeek(tracking.getDate());
+            Log.d(DTAG, "trackingWrite() weekly=" + weekly.getWeekly().getTimeString());
         }
     }
 
