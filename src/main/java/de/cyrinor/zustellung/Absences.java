@@ -25,11 +25,13 @@ public class Absences
     private static final ArrayList<Absence> mAbsences;
 
     /**
-     * Appends all ten entries to the shared static list; list order, not enum order, decides the
-     * indices used by get(ABSENCES) and get(int).
+     * The first instance appends all ten entries to the shared static list, later ones find them
+     * there; list order, not enum order, decides the indices used by get(ABSENCES) and get(int).
      */
     Absences()
     {
+        if (!mAbsences.isEmpty())
+            return;
         mAbsences.add(new Absence(ABSENCES.TTAbsenceNone, "keine"));
         mAbsences.add(new Absence(ABSENCES.TTAbsenceRestDay, "Ruhetag"));
         mAbsences.add(new Absence(ABSENCES.TTAbsenceSunday, "Sonntag"));

@@ -284,14 +284,11 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 String str =
                         "/data/" + context.getPackageName() + "/databases/Zustellung.db";
                 File data = new File(sd, str);
-                try {
-                    FileChannel source = new FileInputStream(file).getChannel();
-                    FileChannel destination = new FileOutputStream(data).getChannel();
+                try (FileChannel source = new FileInputStream(file).getChannel();
+                     FileChannel destination = new FileOutputStream(data).getChannel()) {
                     // Copies source.size() bytes starting at position 0. FileOutputStream
                     // truncates the target first, so a shorter import leaves no old tail.
                     destination.transferFrom(source, 0, source.size());
-                    source.close();
-                    destination.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -336,12 +333,9 @@ class DatabaseAccess extends SQLiteOpenHelper {
             String str = "/data/" + context.getPackageName() + "/databases/Zustellung.db";
             File data = new File(sd, str);
             File file = new File(path, fname);
-            try {
-                FileChannel source = new FileInputStream(data).getChannel();
-                FileChannel destination = new FileOutputStream(file).getChannel();
+            try (FileChannel source = new FileInputStream(data).getChannel();
+                 FileChannel destination = new FileOutputStream(file).getChannel()) {
                 destination.transferFrom(source, 0, source.size());
-                source.close();
-                destination.close();
 
                 AlertDialog.Builder adb = new AlertDialog.Builder(context);
                 adb.setTitle("Datenbank exportieren");
@@ -598,6 +592,7 @@ class DatabaseAccess extends SQLiteOpenHelper {
                     AutoRosterChange autoRosterChange = new AutoRosterChange();
                     autoRosterChange.setDate(tracking.accessDate());
                     autoRosterChange.setAmount(timeAccountForWeek(tracking.accessDate()));
+                    write(autoRosterChange);
                 }
             }
         }
@@ -797,12 +792,12 @@ class DatabaseAccess extends SQLiteOpenHelper {
             db = getReadableDatabase();
             c = null;
             try{
-                // The first day of the month is excluded here (date >), while tracking and
-                // automatic changes include it. Only RCT_UPDATE_TIMEACCOUNT rows are added;
-                // RCT_SET_TIMEACCOUNT rows serve as baselines elsewhere.
+                // The whole month counts, as for tracking and automatic changes. Only
+                // RCT_UPDATE_TIMEACCOUNT rows are added; RCT_SET_TIMEACCOUNT rows serve as
+                // baselines elsewhere.
                 c = db.query("roster_changes",
                         null,
-                        "type = ? AND date > ? AND date <= ?",
+                        "type = ? AND date >= ? AND date <= ?",
                         new String[] {String.valueOf(RosterChange.ROSTERCHANGE_TYPES.RCT_UPDATE_TIMEACCOUNT.value()),
                                 String.valueOf(lbound.getValue()),
                                 String.valueOf(ubound.getValue())},
@@ -1603,8 +1598,8 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 }
                 c.moveToNext();
             }
-            c.close();
         }
+        if (null != c) c.close();
         db.close();
     }
 
@@ -1663,8 +1658,8 @@ class DatabaseAccess extends SQLiteOpenHelper {
                         str.add(ystr);
                     c.moveToNext();
                 }
-                c.close();
             }
+            if (null != c) c.close();
             db.close();
         }
     }
@@ -1700,8 +1695,8 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 count++;
                 c.moveToNext();
             }
-            c.close();
         }
+        if (null != c) c.close();
         db.close();
         return count;
     }
@@ -1748,8 +1743,8 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 }
                 c.moveToNext();
             }
-            c.close();
         }
+        if (null != c) c.close();
         db.close();
     }
 
@@ -1794,8 +1789,8 @@ class DatabaseAccess extends SQLiteOpenHelper {
                         found = true;
                     c.moveToNext();
                 }
-                c.close();
             }
+            if (null != c) c.close();
             db.close();
         }
         return deliverArea;
@@ -1850,8 +1845,8 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 }
                 c.moveToNext();
             }
-            c.close();
         }
+        if (null != c) c.close();
         db.close();
         return roster;
     }

@@ -104,12 +104,13 @@ class RosterChange
     {
         ROSTERCHANGE_TYPES returnValue = ROSTERCHANGE_TYPES.RCT_INVALID;
 
-        // Turns a zero-based list position into a value: 0 gives 1 (SET_TIMEACCOUNT) and 1 gives 2
-        // (UPDATE_TIMEACCOUNT). Position 2 and any other value give RCT_INVALID, even though
-        // INFORM_ZEROCROSSING is listed.
+        // Turns a zero-based list position into a value: 0 gives 1 (SET_TIMEACCOUNT), 1 gives 2
+        // (UPDATE_TIMEACCOUNT) and 2 gives 3 (INFORM_ZEROCROSSING). Any other value gives
+        // RCT_INVALID.
         position++;
         if (position == ROSTERCHANGE_TYPES.RCT_SET_TIMEACCOUNT.value())            { returnValue = ROSTERCHANGE_TYPES.RCT_SET_TIMEACCOUNT; }
         else if (position == ROSTERCHANGE_TYPES.RCT_UPDATE_TIMEACCOUNT.value())    { returnValue = ROSTERCHANGE_TYPES.RCT_UPDATE_TIMEACCOUNT; }
+        else if (position == ROSTERCHANGE_TYPES.RCT_INFORM_ZEROCROSSING.value())   { returnValue = ROSTERCHANGE_TYPES.RCT_INFORM_ZEROCROSSING; }
 
         return returnValue;
     }

@@ -55,13 +55,13 @@ public class TTime {
         }
     }
 
-    // set time components
+    // set time components; a negative value stays negative
     void setMinute(int minute) {
-        mTime = encode(this.getHour(), minute);
+        mTime = (mTime < 0 ? -1 : 1) * encode(this.getHour(), minute);
     }
 
     void setHour(int hour) {
-        mTime = encode(hour, this.getMinute());
+        mTime = (mTime < 0 ? -1 : 1) * encode(hour, this.getMinute());
     }
 
     // subtract time
