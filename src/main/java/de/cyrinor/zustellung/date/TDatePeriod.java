@@ -28,7 +28,7 @@ public class TDatePeriod {
             date1 = new TDate(mBegin);
 
         if (date2.before(date1)) {
-            date2.set(date1);
+            date2 = date1;
         }
 
         mBegin.set(date1);

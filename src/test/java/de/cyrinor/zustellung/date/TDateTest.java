@@ -1,5 +1,6 @@
 package de.cyrinor.zustellung.date;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,5 +16,14 @@ public class TDateTest {
         }
         assertTrue(day.before(new TDate(2024, TDate.MARCH, 6)));
         assertFalse(day.before(new TDate(2024, TDate.MARCH, 4)));
+    }
+
+    @Test
+    public void periodMovesAnEarlyEndButNotTheCallersDate() {
+        TDatePeriod period = new TDatePeriod();
+        TDate end = new TDate(2024, TDate.MARCH, 1);
+        period.set(new TDate(2024, TDate.MARCH, 5), end);
+        assertTrue(period.isSame());
+        assertEquals(new TDate(2024, TDate.MARCH, 1).getValue(), end.getValue());
     }
 }
