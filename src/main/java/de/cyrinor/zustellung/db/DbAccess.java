@@ -123,12 +123,9 @@ public class DbAccess extends SQLiteOpenHelper {
                 // This path must match the name given to the first constructor.
                 File current = context.getDatabasePath("Zustellung.db");
 
-                try {
-                    FileChannel src = new FileInputStream(imported).getChannel();
-                    FileChannel dst = new FileOutputStream(current).getChannel();
+                try (FileChannel src = new FileInputStream(imported).getChannel();
+                     FileChannel dst = new FileOutputStream(current).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -164,12 +161,9 @@ public class DbAccess extends SQLiteOpenHelper {
                     File current = context.getDatabasePath("Zustellung.db");
                     File exported = new File(folder, filename);
 
-                    try {
-                        FileChannel src = new FileInputStream(current).getChannel();
-                        FileChannel dst = new FileOutputStream(exported).getChannel();
+                    try (FileChannel src = new FileInputStream(current).getChannel();
+                         FileChannel dst = new FileOutputStream(exported).getChannel()) {
                         dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
                         AlertDialog.Builder adb = new AlertDialog.Builder(context);
                         adb.setTitle("Datenbank exportieren");
                         adb.setMessage("Die Datenbankdatei wurde im Ordner\n\n" + folder_name +
@@ -757,7 +751,7 @@ public class DbAccess extends SQLiteOpenHelper {
                 if (type == null)
                     cursor = SQLDB.query("roster_changes", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, "date" + order);
                 else
-                    cursor = SQLDB.query("roster_changes", (String[]) null, "type=?", new String[]{String.valueOf(1)}, (String) null, (String) null, "date" + order);
+                    cursor = SQLDB.query("roster_changes", (String[]) null, "type=?", new String[]{String.valueOf(type.value())}, (String) null, (String) null, "date" + order);
 
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

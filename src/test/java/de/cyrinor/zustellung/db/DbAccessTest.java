@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.cyrinor.zustellung.date.TDate;
 import de.cyrinor.zustellung.roster.DeliveryArea;
 import de.cyrinor.zustellung.time.TTimeOfDay;
+import de.cyrinor.zustellung.tracking.ResetAccount;
 import de.cyrinor.zustellung.tracking.Tracking;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,22 @@ public class DbAccessTest {
         assertFalse(db.read(new Tracking(), new TDate(2024, TDate.MARCH, 6)));
         assertTrue(db.minTracking().same(new TDate(2024, TDate.MARCH, 5)));
         assertTrue(db.maxTracking().same(new TDate(2024, TDate.MARCH, 9)));
+    }
+
+    @Test
+    public void resetAccountsAreListedByTheirType() {
+        DbAccess db = new DbAccess(RuntimeEnvironment.getApplication());
+        ResetAccount reset = new ResetAccount();
+        reset.setDate(new TDate(2024, TDate.MARCH, 1));
+        db.write(reset);
+        ResetAccount update = new ResetAccount();
+        update.setType(ResetAccount.TYPE.Update);
+        update.setDate(new TDate(2024, TDate.MARCH, 8));
+        db.write(update);
+
+        ArrayList<ResetAccount> updates = new ArrayList<>();
+        assertTrue(db.readResetAccounts(updates, ResetAccount.TYPE.Update, true));
+        assertEquals(1, updates.size());
+        assertTrue(updates.get(0).getDate().same(new TDate(2024, TDate.MARCH, 8)));
     }
 }
