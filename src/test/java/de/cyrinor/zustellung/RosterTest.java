@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.cyrinor.zustellung.date.TDate;
 import de.cyrinor.zustellung.roster.DeliveryArea;
 import de.cyrinor.zustellung.roster.Roster;
+import de.cyrinor.zustellung.roster.RosterTree;
 import de.cyrinor.zustellung.time.TTimeOfDay;
 import de.cyrinor.zustellung.ui.roster.RosterFragment;
 
@@ -124,6 +125,16 @@ public class RosterTest {
 
         assertEquals("06:02", app.text(R.id.trackPBegin));
         assertEquals("14:02", app.text(R.id.trackPEnd));
+    }
+
+    @Test
+    public void treeFindsNoRosterForAnAreaItDoesNotHold() {
+        RosterTree tree = new RosterTree();
+        tree.add(roster());
+        DeliveryArea other = new DeliveryArea("12345-02");
+        assertEquals(START.getValue(), tree.get(AREA, START).getStartDate().getValue());
+        assertNull(tree.get(other, START));
+        assertNull(tree.get(other, START, true));
     }
 
     /** Monday to Saturday begin 06:0d and end 14:0d, d = 0 for Monday ... 5 for Saturday. */

@@ -163,13 +163,15 @@ public class RosterTree
         Roster result = null;
         ArrayList<Roster> rosters = get(deliveryArea);
 
-        // Requires an exact match of getValue(); the first roster in insertion order wins.
-        for (Roster roster : rosters)
-            if (roster.getStartDate().getValue() == startDate.getValue())
-            {
-                result = roster;
-                break;
-            }
+        // Requires an exact match of getValue(); the first roster in insertion order wins. An area
+        // that is not in the tree has no rosters.
+        if (rosters != null)
+            for (Roster roster : rosters)
+                if (roster.getStartDate().getValue() == startDate.getValue())
+                {
+                    result = roster;
+                    break;
+                }
 
         // Returns a copy, so changes to it do not reach the tree.
         return result != null ? new Roster(result) : null;
@@ -192,12 +194,13 @@ public class RosterTree
         // Keeps the latest start date that is not before date; on equal start dates the first one
         // found stays, since before() is strict. Example: with rosters starting 1 March and 1
         // June, date 15 February gives 1 June, date 1 April gives 1 June, and date 1 July gives
-        // null.
-        for (Roster roster : rosters)
-            if (((!date.after(roster.getStartDate()) &&     // date <= roster.getStartDate()
-                    ((result == null) ||
-                            (result.getStartDate().before(roster.getStartDate())))))) // && roster.getStartDate() > result.getStartDate()
-                result = roster;
+        // null, as does an area that is not in the tree.
+        if (rosters != null)
+            for (Roster roster : rosters)
+                if (((!date.after(roster.getStartDate()) &&     // date <= roster.getStartDate()
+                        ((result == null) ||
+                                (result.getStartDate().before(roster.getStartDate())))))) // && roster.getStartDate() > result.getStartDate()
+                    result = roster;
 
         return result != null ? new Roster(result) : null;
     }
