@@ -54,6 +54,8 @@ public class AnnualFragment extends Fragment {
     private RecyclerView mAnnualList;
     private Button mYear;
     private ProgressBar mBusy;
+    // counts the calls of refresh; only the latest one's list is shown
+    private int mRefreshRuns;
 
     /**
      * Use this factory method to create a new instance of this fragment.
@@ -334,7 +336,7 @@ public class AnnualFragment extends Fragment {
         // define the kind of data
         final ArrayList<Tracking> vacations = new ArrayList<>();
         // New lists per call, captured by the worker. Each call works on its own data and hands a
-        // new adapter to the list.
+        // new adapter to the list, unless a later call has started since.
         final ArrayList<Tracking> reliefTimes = new ArrayList<>();
 
         // define list for annual details
@@ -345,6 +347,10 @@ public class AnnualFragment extends Fragment {
         // show busy indicatior
         mBusy.setVisibility(View.VISIBLE);
 
+        // taken here, since the fragment may be detached before the worker runs
+        final AnnualListener listener = mListener;
+        final int refreshRun = ++mRefreshRuns;
+
         // run in a worker thread
         Runnable run = new Runnable() {
             // Fetches both kinds for the period off the main thread. Merging compares only
@@ -352,9 +358,9 @@ public class AnnualFragment extends Fragment {
             @Override
             public void run() {
                 // get vacation data
-                mListener.annualGetTrackings(vacations, period, Absences.ABSENCES.TTAbsenceVacation);
+                listener.annualGetTrackings(vacations, period, Absences.ABSENCES.TTAbsenceVacation);
                 // get relief time data
-                mListener.annualGetTrackings(reliefTimes, period, Absences.ABSENCES.TTAbsenceReliefTime);
+                listener.annualGetTrackings(reliefTimes, period, Absences.ABSENCES.TTAbsenceReliefTime);
 
                 Tracking vac;
                 AnnualDetail detail;
@@ -541,6 +547,8 @@ public class AnnualFragment extends Fragment {
                     // thread.
                     @Override
                     public void run() {
+                        if (refreshRun != mRefreshRuns)
+                            return;
                         // pass details to the adapter
                         AnnualAccountsAdapter adapter = new AnnualAccountsAdapter(getContext(), details);
 

@@ -62,6 +62,9 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
     private ProgressBar mUntilProgress;
     private ProgressBar mProgress;
     private Fragment mFragment;
+    // count the calls of refresh and setAccount; only the latest call's results are shown
+    private int mRefreshRuns;
+    private int mAccountRuns;
 
     /**
      * Called by MonthYearDialog once the user picks a month. The stored date is forced to day 1.
@@ -185,13 +188,15 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
 
     /**
      * Rebuilds the day list for the month of date. The old adapter is removed at once so stale
-     * rows vanish while the progress bar shows. The new list is fetched on a worker thread.
+     * rows vanish while the progress bar shows. The new list is fetched on a worker thread, and
+     * attached only if no later refresh has started since.
      */
     private void refresh(TDate date) {
         mDate.setText(date.getDateString("MMMM yyyy"));
         mDetail.setAdapter(null);
         Log.d(DTAG, "refresh() date = " + date.getDateString(DPAT));
         mProgress.setVisibility(View.VISIBLE);
+        final int refreshRun = ++mRefreshRuns;
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -208,6 +213,8 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                         // throwing once the fragment is detached. A failure is only printed, and
                         // the progress bar may stay visible if it happens before the next line.
                         try {
+                            if (refreshRun != mRefreshRuns)
+                                return;
                             mProgress.setVisibility(View.GONE);
                             mDetail.setAdapter(adapter);
                             // SNAP_TO_START aligns the target row with the top edge of the list
@@ -240,10 +247,11 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
      * Computes the two summary values for the month of date, each on its own thread. The first is
      * the account for the month from day 1 to its last day. The second is the account since the
      * last reset, up to the month's last day. Each progress bar is hidden by its own result, so
-     * the two may finish in either order.
+     * the two may finish in either order. Results of an earlier call are dropped.
      */
     private void setAccount(TDate date) {
         mAccountProgress.setVisibility(View.VISIBLE);
+        final int accountRun = ++mAccountRuns;
         // Created on the calling UI thread, so it is bound to that thread's Looper and posts from
         // the worker run on the UI thread.
         Handler handler = new Handler();
@@ -258,6 +266,8 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (accountRun != mAccountRuns)
+                            return;
                         mAccountProgress.setVisibility(View.GONE);
                         // Without a context, for example after detaching, the colour is left
                         // unchanged but the text is still written.
@@ -286,6 +296,8 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (accountRun != mAccountRuns)
+                            return;
                         mUntilProgress.setVisibility(View.GONE);
                         if (getContext() != null) {
                             if (account.isNegative())

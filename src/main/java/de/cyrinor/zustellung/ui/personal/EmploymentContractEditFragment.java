@@ -181,14 +181,16 @@ public class EmploymentContractEditFragment extends Fragment implements DateDial
 
                 mBusy.setVisibility(View.VISIBLE);
 
-                // editContractWrite runs on a new thread. Hiding the progress bar goes through
+                // editContractWrite runs on a new thread, through the listener taken here, since
+                // navigateUp below detaches this fragment. Hiding the progress bar goes through
                 // mBusy.post, because views must be changed on the UI thread.
+                final EditContractListener listener = mListener;
                 Runnable task = new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        EmploymentContractEditFragment.this.mListener.editContractWrite(contract);
+                        listener.editContractWrite(contract);
                         mBusy.post(new Runnable()
                         {
                             @Override

@@ -112,10 +112,12 @@ public class ResetAccountEditFragment extends Fragment
                 ResetAccount resetAccount = mViewModel.getResetAccount();
                 Log.d(DTAG, "onClick() write date " + resetAccount.getDate().getDateString() + " amount " + resetAccount.getAccount().getTimeString());
                 mBusy.setVisibility( View.VISIBLE);
+                // Taken here, since navigateUp below detaches this fragment.
+                final ResetAccountEditListener listener = mListener;
                 Runnable accountWrite = new Runnable() {
                     @Override
                     public void run() {
-                        mListener.resetAccountWrite( resetAccount);
+                        listener.resetAccountWrite( resetAccount);
                         mBusy.post( new Runnable() {
                             @Override
                             public void run() {

@@ -71,11 +71,13 @@ public class ResetAccountFragment extends Fragment {
      */
     private void refresh() {
         mBusy.setVisibility( View.VISIBLE);
+        // Taken here, since the fragment may be detached before the thread runs.
+        final ResetAccountListener listener = mListener;
         Runnable read = new Runnable() {
             @Override
             public void run() {
 
-                ArrayList<ResetAccount> resetAccounts = mListener.resetAccountReadList( null);
+                ArrayList<ResetAccount> resetAccounts = listener.resetAccountReadList( null);
 
                 // do something on UI Thread
                 mBusy.post(new Runnable() {

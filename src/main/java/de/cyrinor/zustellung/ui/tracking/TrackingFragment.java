@@ -80,6 +80,8 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
     private              TrackingViewModel mTrackingViewModel;
     private              ResetAccountViewModel  mResetAccountViewModel;
     private              TrackingFragmentListener mListener;
+    // counts the calls of setAccount; only the latest one's total is shown
+    private              int         mAccountRuns;
 
     /**
      * Implemented by the host activity. It supplies records, rosters and accounts and stores
@@ -799,11 +801,14 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
     /**
      * Reads the total account on a worker thread and posts the result back through a Handler bound
      * to the calling thread's looper, which is the main thread when called from the UI. Until the
-     * result arrives, the progress bar and the placeholder text stay visible. The tracking, and so
-     * its date, is captured when the call starts, so a later date change starts a second read.
+     * result arrives, the progress bar and the placeholder text stay visible. A copy of the
+     * tracking's date and the listener are taken when the call starts, so a later date change
+     * starts a second read, whose total replaces the first one's.
      */
     private void setAccount(Context context) {
-        Tracking tracking = mTrackingViewModel.getTracking();
+        TDate date = new TDate(mTrackingViewModel.getTracking().getDate());
+        TrackingFragmentListener listener = mListener;
+        int accountRun = ++mAccountRuns;
         Handler handler = new Handler();
         mAccountProgress.setVisibility(View.VISIBLE);
         mAccount.setBackground(ContextCompat.getDrawable(context, R.drawable.app_text_value_neutral));
@@ -811,8 +816,10 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
         new Thread(() -> {
             // trackingAccount runs off the main thread here, so the listener's implementation must
             // tolerate being called from a background thread.
-            TTime accountTime = mListener.trackingAccount(tracking.getDate());
+            TTime accountTime = listener.trackingAccount(date);
             handler.post(() -> {
+                if (accountRun != mAccountRuns)
+                    return;
                 mAccountProgress.setVisibility(View.GONE);
                 mAccount.setText(String.format("%s Std.", accountTime.getTimeString()));
                 if (accountTime.isNegative()) {

@@ -266,9 +266,11 @@ public class TrackingInfoFragment extends Fragment {
         // the main thread, and the result is posted back because views may only be changed on the
         // UI thread.
         mAccountProgress.setVisibility(View.VISIBLE);
+        // Taken here, since the fragment may be detached before the thread runs.
+        final TrackingInfoListener listener = mListener;
         Runnable account = new Runnable() {
             @Override public void run() {
-                final TTime accountValue = mListener.trackingInfoAccount(tracking.getDate());
+                final TTime accountValue = listener.trackingInfoAccount(tracking.getDate());
                 mAccountProgress.post(new Runnable() {
                     @Override
                     public void run() {
