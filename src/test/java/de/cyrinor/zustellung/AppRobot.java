@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import de.cyrinor.zustellung.date.TDate;
 import de.cyrinor.zustellung.ui.dialogs.DateDialog;
@@ -23,10 +24,18 @@ import java.time.Duration;
 
 /** Drives the app under Robolectric as a user would: start, drawer, clicks, waiting for workers. */
 final class AppRobot {
-    final MainActivity activity;
+    private final ActivityController<MainActivity> controller;
+    MainActivity activity;
 
     AppRobot() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Recreates the activity as a rotation does; the system rebuilds its fragments. */
+    void recreate() {
+        activity = controller.recreate().get();
         settle();
     }
 

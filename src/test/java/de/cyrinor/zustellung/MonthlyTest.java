@@ -78,7 +78,7 @@ public class MonthlyTest {
         assertEquals("04. Mai 2026", text(app.view(R.id.trackDate)));
     }
 
-    /** Opening the picker on a month past the data must not move the shown month. */
+    /** Opening the picker on a month past the data, and recreating it, must not move the shown month. */
     @Test
     public void pickerLeavesShownMonthOutsideDataAlone() {
         AppRobot app = new AppRobot();
@@ -86,11 +86,14 @@ public class MonthlyTest {
         work(app, new TDate(2026, TDate.MARCH, 2), 6, 0, 15, 0);   // +1:00, no reset
         app.drawer(R.id.nav_monthly); // today's month, after the data
         app.click(R.id.monthlyDate);
+        app.recreate();
+        assertEquals("März 2026", text(app.dialog(MonthYearDialog.class).getView().findViewById(R.id.mydHead)));
         app.dialog(MonthYearDialog.class).getView().findViewById(R.id.mydButtonCancel).performClick();
         app.click(R.id.monthlyPrevDay);
         TDate expected = new TDate();
         expected.addMonth(-1);
         assertEquals(expected.getDateString("MMMM yyyy"), text(app.view(R.id.monthlyDate)));
+        for (int i = 0; i < 10 && app.view(R.id.monthlyUntilAccountProgress).getVisibility() == View.VISIBLE; i++) app.settle();
         assertEquals("01:00 Std.", text(app.view(R.id.monthlyUntilAccount))); // the first day counts
     }
 

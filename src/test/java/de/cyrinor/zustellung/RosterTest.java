@@ -128,6 +128,17 @@ public class RosterTest {
     }
 
     @Test
+    public void editedStartDateSurvivesRecreation() {
+        AppRobot app = new AppRobot();
+        app.drawer(R.id.nav_roster);
+        app.click(R.id.rosterAdd);
+        app.click(R.id.rosterEditDate);
+        app.answerDate(START);
+        app.recreate();
+        assertEquals("04. März 2024", app.text(R.id.rosterEditDate));
+    }
+
+    @Test
     public void treeFindsNoRosterForAnAreaItDoesNotHold() {
         RosterTree tree = new RosterTree();
         tree.add(roster());

@@ -32,6 +32,7 @@ import de.cyrinor.zustellung.tracking.AccountEntry;
 import de.cyrinor.zustellung.tracking.Absences;
 import de.cyrinor.zustellung.tracking.ResetAccount;
 import de.cyrinor.zustellung.tracking.Tracking;
+import de.cyrinor.zustellung.ui.dialogs.DateDialog;
 import de.cyrinor.zustellung.ui.tracking.TrackingInfoFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +165,16 @@ public class TrackingTest {
     }
 
     @Test
+    public void dateDialogKeepsItsDateWhenRecreated() {
+        pickDate(TUESDAY);
+        app.click(R.id.trackDate);
+        app.recreate();
+        app.dialog(DateDialog.class).getDialog().findViewById(R.id.dateDlgButtonOk).performClick();
+        app.settle();
+        assertEquals("05. März 2024", app.text(R.id.trackDate));
+    }
+
+    @Test
     public void anIncompleteDayGivesTheFailureDialogAndStoresNothing() {
         pickDate(TUESDAY);
         pickTime(R.id.trackDBegin, 6, 0);
@@ -258,6 +269,7 @@ public class TrackingTest {
         day(MONDAY, at(6, 0), at(6, 30), at(13, 30), at(14, 0));
         day(TUESDAY, at(7, 15), at(7, 45), at(14, 45), at(15, 15));
         pickDate(TUESDAY);
+        for (int i = 0; i < 20 && !app.text(R.id.trackAccount).endsWith("Std."); i++) app.settle();
         assertEquals("00:00 Std.", app.text(R.id.trackAccount));
     }
 

@@ -159,8 +159,10 @@ public class DateDialog extends DialogFragment   {
     super.onActivityCreated(savedInstanceState);
     mViewModel = new ViewModelProvider( requireActivity() ).get(DateDialogViewModel.class);
     // Runs after onCreateView, so the observer's refresh can fill the header and calendar. It
-    // replaces any date left in the shared view model with initial.
-    mViewModel.setDate( initial );
+    // replaces any date left in the shared view model with initial; a dialog that the system
+    // recreates keeps the date the view model holds.
+    if ( savedInstanceState == null )
+      mViewModel.setDate( initial );
    }
 
   private void store( TDate date ) {

@@ -40,8 +40,9 @@ public class MonthYearDialog extends DialogFragment
     private MonthYearDialogListener mListener;
 
     /**
-     * min must not be after max, or an IllegalArgumentException is thrown. The selection is
-     * clamped into [min, max] before it is stored.
+     * min must not be after max, or an IllegalArgumentException is thrown. A copy of the selection
+     * is clamped into [min, max] before it is stored. All three are kept in the arguments too, for
+     * a dialog that the system recreates.
      */
     static public MonthYearDialog newInstance(TDate selection, TDate min, TDate max)
     {
@@ -59,12 +60,18 @@ public class MonthYearDialog extends DialogFragment
         dialog.maxDate.set(max);
 
         // Clamps the selection so the pickers start inside the allowed range.
+        selection = new TDate(selection);
         if (selection.before(min))
             selection.set(min);
         else if (selection.after(max)) selection.set(max);
 
         dialog.dateSelection.set(selection);
 
+        Bundle args = new Bundle();
+        args.putInt("selection", selection.getValue());
+        args.putInt("min", min.getValue());
+        args.putInt("max", max.getValue());
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -72,6 +79,12 @@ public class MonthYearDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+        {
+            dateSelection.set(getArguments().getInt("selection"));
+            minDate.set(getArguments().getInt("min"));
+            maxDate.set(getArguments().getInt("max"));
+        }
     }
 
     @Override

@@ -135,9 +135,9 @@ public class RosterEditFragment extends Fragment implements DateDialog.DateDialo
         mFragment = this;
 
         // The arguments come from RosterFragment.generateBundle and use the keys deliveryArea,
-        // startDate, modify and load. Without arguments, the roster from the ViewModel is shown
-        // unchanged.
-        if (getArguments() != null ) {
+        // startDate, modify and load. Without arguments, or once the ViewModel holds the roster
+        // (a recreated view), the roster from the ViewModel is shown unchanged.
+        if (getArguments() != null && mViewModel.roster().getValue() == null) {
 
             // Das Roster hole ich einmal aus dem ViewModel.
             Roster roster  = mViewModel.getRoster();
