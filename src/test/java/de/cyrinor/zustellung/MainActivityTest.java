@@ -1,6 +1,7 @@
 package de.cyrinor.zustellung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.cyrinor.zustellung.ui.annual.AnnualFragment;
 import de.cyrinor.zustellung.ui.dbimport.ImportFragment;
 import de.cyrinor.zustellung.ui.detail.MonthlyFragment;
+import de.cyrinor.zustellung.ui.dialogs.MessageDialog;
 import de.cyrinor.zustellung.ui.personal.PersonalFragment;
 import de.cyrinor.zustellung.ui.resets.ResetAccountFragment;
 import de.cyrinor.zustellung.ui.roster.RosterFragment;
@@ -34,6 +36,17 @@ public class MainActivityTest {
         System.out.println("screen: " + app.activity.getSupportActionBar().getTitle());
         assertEquals(BuildConfig.VERSION_NAME + "-13", header.getText().toString());
         assertEquals(TrackingFragment.class, app.screen().getClass());
+    }
+
+    @Test
+    public void messageDialogClosesOnOk() {
+        AppRobot app = new AppRobot();
+        MessageDialog dialog = MessageDialog.newInstance();
+        dialog.show(app.screen().getParentFragmentManager(), null);
+        app.settle();
+        dialog.requireView().findViewById(R.id.messageOk).performClick();
+        app.settle();
+        assertFalse(dialog.isAdded());
     }
 
     @Test

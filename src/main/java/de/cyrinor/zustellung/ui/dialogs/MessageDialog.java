@@ -51,6 +51,14 @@ public class MessageDialog extends DialogFragment {
         mImage = dlg.findViewById( R.id.messageImage );
         mOk = dlg.findViewById( R.id.messageOk );
         mCancel = dlg.findViewById( R.id.messageCancel );
+        View.OnClickListener close = new View.OnClickListener() {
+            @Override
+            public void onClick( View view ) {
+                dismiss();
+            }
+        };
+        mOk.setOnClickListener( close );
+        mCancel.setOnClickListener( close );
 
         return dlg;
     }

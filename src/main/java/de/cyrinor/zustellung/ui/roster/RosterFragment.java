@@ -72,7 +72,7 @@ public class RosterFragment extends Fragment {
             mViewModel.rosterTree().setValue(rosterTree);
         }
         // refresh() is empty, so a change to the tree only reaches the list through
-        // notifyDataSetInvalidated in update().
+        // notifyDataSetChanged in update().
         Observer<RosterTree> rosterTreeObserver = new Observer<RosterTree>() {
             @Override
             public void onChanged(RosterTree pRosterTree) {
@@ -159,7 +159,7 @@ public class RosterFragment extends Fragment {
         // Den Adapter holen
         RosterAdapter rosterAdapter =
                 (RosterAdapter) mRosterListView.getExpandableListAdapter();
-        rosterAdapter.notifyDataSetInvalidated();
+        rosterAdapter.notifyDataSetChanged();
         // Alle Gruppen zuklappen
         int nGroups = rosterAdapter.getGroupCount();
         // Group positions can shift after a reload, so all groups are collapsed rather than
