@@ -26,6 +26,7 @@ public class DateDialog extends DialogFragment {
     public interface DateDialogNewListener {
         /**
          * pTag is the object given to newInstance, so one host can tell several date fields apart.
+         * A recreated dialog passes the view with that view tag's id instead.
          */
         void onDateAccept(final TDate pDate, final Object pTag);
         void onDateReject();
@@ -36,8 +37,9 @@ public class DateDialog extends DialogFragment {
     //**************************************************************************
     private Object dataTag;
     /**
-     * Must be set through newInstance before the view is created, since onCreateView reads it
-     * directly.
+     * Set through newInstance before the view is created, since onCreateView reads it directly. A
+     * dialog the system recreates through the empty constructor takes it back from the arguments
+     * in onCreate.
      */
     private TDate initalDate;
     private TextView mHead;
@@ -54,6 +56,12 @@ public class DateDialog extends DialogFragment {
         tDateDialog.initalDate.set(pInitalDate);
         // Remember the Tag since we use one Dialog for seperate date changes
         tDateDialog.dataTag = pTag;
+        // The arguments keep the date and, for a view tag, its id, so a dialog the system
+        // recreates through the empty constructor gets them back.
+        Bundle tArgs = new Bundle();
+        tArgs.putInt("date", tDateDialog.initalDate.getValue());
+        if (pTag instanceof View) tArgs.putInt("tag", ((View) pTag).getId());
+        tDateDialog.setArguments(tArgs);
         // Return dialog
         return tDateDialog;
     }
@@ -61,6 +69,7 @@ public class DateDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (initalDate == null) initalDate = new TDate(getArguments().getInt("date"));
     }
 
     @Override
@@ -118,7 +127,9 @@ public class DateDialog extends DialogFragment {
                 TDate tD = new TDate();
                 tD.set(tC.get(java.util.Calendar.YEAR), tC.get(java.util.Calendar.MONTH), tC.get(java.util.Calendar.DAY_OF_MONTH));
                 // mListener comes from the target fragment, so the host must call
-                // setTargetFragment before showing the dialog.
+                // setTargetFragment before showing the dialog. A recreated dialog finds its view
+                // tag again by id in the target fragment's view.
+                if (dataTag == null && getArguments().containsKey("tag")) dataTag = getTargetFragment().getView().findViewById(getArguments().getInt("tag"));
                 mListener.onDateAccept(tD,dataTag);
                 getDialog().dismiss();
             }
@@ -129,6 +140,7 @@ public class DateDialog extends DialogFragment {
         tCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mListener.onDateReject();
                 getDialog().dismiss();
             }
         });

@@ -36,8 +36,10 @@ public class EmploymentContractDialog extends DialogFragment
     private Button buttonDate = null;
 
     /**
-     * Static, so these hold whatever the most recent newInstance call stored. newInstance must run
-     * before the dialog's view is built, because onCreateView reads this contract.
+     * Static, so these hold whatever the most recent newInstance call stored; onCreateView points
+     * mFragment at the dialog whose view it builds. newInstance must run before the dialog's view
+     * is built, because onCreateView reads this contract. A dialog the system recreates takes the
+     * contract and the lock back from the state saved in onSaveInstanceState.
      */
     private static Fragment mFragment;
     private static EmploymentContract mEmploymentContract;
@@ -60,6 +62,22 @@ public class EmploymentContractDialog extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            TTime amount = new TTime();
+            amount.set(savedInstanceState.getInt("amount"));
+            mEmploymentContract = new EmploymentContract();
+            mEmploymentContract.set(new TDate(savedInstanceState.getInt("date")), amount, savedInstanceState.getBoolean("asReplacement"));
+            mLockDate = savedInstanceState.getBoolean("lockDate");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("date", mEmploymentContract.getDate().getValue());
+        outState.putInt("amount", mEmploymentContract.getAmount().getValue());
+        outState.putBoolean("asReplacement", mEmploymentContract.getAsReplacement());
+        outState.putBoolean("lockDate", mLockDate);
     }
 
     @Override
@@ -68,6 +86,8 @@ public class EmploymentContractDialog extends DialogFragment
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.employment_contract_dialog, container, false);
+        // The date dialog below targets this instance, also when the system recreated it.
+        mFragment = this;
         okButton = view.findViewById(R.id.ecdButtonOk);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

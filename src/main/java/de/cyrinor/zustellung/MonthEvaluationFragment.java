@@ -63,8 +63,8 @@ public class MonthEvaluationFragment extends Fragment implements
     }
 
     /**
-     * Use this factory rather than the empty constructor, because onCreateView reads
-     * mDatabaseAccess without a null check.
+     * Hands in mDatabaseAccess. A fragment the system recreates through the empty constructor
+     * opens the database itself in onCreate, since onCreateView reads mDatabaseAccess.
      */
     public static MonthEvaluationFragment newInstance(DatabaseAccess databaseAccess) {
         MonthEvaluationFragment fragment = new MonthEvaluationFragment();
@@ -75,7 +75,7 @@ public class MonthEvaluationFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (mDatabaseAccess == null) initialize(new DatabaseAccess(getContext()));
     }
 
     @Override
@@ -112,7 +112,7 @@ public class MonthEvaluationFragment extends Fragment implements
             @Override
             public void onPageFinished(WebView view, String url)
             {
-                meDisplay.loadUrl("javascript:scrollAnchor("+"lastentry"+");");
+                meDisplay.loadUrl("javascript:scrollAnchor('lastentry');");
                 super.onPageFinished(view, url);
             }
         });
@@ -481,9 +481,9 @@ public class MonthEvaluationFragment extends Fragment implements
      * @return exported file
      */
     private File export(String fileName, EXPORT_AS as) {
-        // Returns null in three cases: without a context, without WRITE_EXTERNAL_STORAGE granted
-        // (no request is made here), or when the Export folder under Downloads cannot be created.
-        // mkdir creates only that last folder.
+        // Returns null without a context, without WRITE_EXTERNAL_STORAGE granted (no request is
+        // made here), when the Export folder under Downloads cannot be created, or when the export
+        // fails. mkdir creates only that last folder.
         Context context = getContext();
         if (context == null) return null;
         if (ContextCompat.checkSelfPermission(context,
@@ -536,17 +536,21 @@ public class MonthEvaluationFragment extends Fragment implements
                     // FileOutputStream truncates an existing file, so exporting the same month
                     // again overwrites it.
                     FileOutputStream fos = new FileOutputStream(export);
-                    fos.write(inhalt.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(inhalt.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                     Toast.makeText(getContext(), "Monatsübersicht als <" + fileNameHTML +
                                     "> exportiert.",
                             Toast.LENGTH_SHORT).show();
                     break;
             }
         } catch (Exception e) {
-            // Failures are only logged. export is assigned before writing, so a non-null result
-            // does not prove the file was written.
+            // A failure is shown to the user, and no file is returned for it.
             e.printStackTrace();
+            Toast.makeText(context, "Export fehlgeschlagen.", Toast.LENGTH_SHORT).show();
+            export = null;
         }
         return export;
     }

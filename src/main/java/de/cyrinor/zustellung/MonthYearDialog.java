@@ -54,12 +54,22 @@ public class MonthYearDialog extends DialogFragment {
             }
         }
         fragment.dateSelection.set(date);
+        // The dates also go into the arguments, from which onCreate takes them, so a dialog the
+        // system recreates through the empty constructor keeps its selection and range.
+        Bundle args = new Bundle();
+        args.putInt("date", fragment.dateSelection.getValue());
+        args.putInt("min", fragment.minDate.getValue());
+        args.putInt("max", fragment.maxDate.getValue());
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        dateSelection.set(getArguments().getInt("date"));
+        minDate.set(getArguments().getInt("min"));
+        maxDate.set(getArguments().getInt("max"));
     }
 
     @Override

@@ -22,29 +22,35 @@ import java.util.Locale;
  */
 public class RefactorDialog extends DialogFragment
 {
-    private DatabaseRefactor mDatabaseRefactor = null;
+    /**
+     * Static like evaluationText, so a dialog the system recreates while the refactor runs
+     * registers its listener on the same refactor. After a process restart onCreate makes a new
+     * one.
+     */
+    private static DatabaseRefactor mDatabaseRefactor = null;
 
     private TextView    txStatus         = null;
     private TextView    txEvaluation     = null;
     private ProgressBar progressBar      = null;
     private Dialog      dialog           = null;
     /**
-     * Static, so every instance shares one builder. Each newInstance replaces it with an empty
-     * one.
+     * Static, so every instance shares one buffer. Each newInstance replaces it with an empty
+     * one. A StringBuffer, since the worker thread appends to it while the UI thread reads it.
      */
-    private static      StringBuilder evaluationText = null;
+    private static      StringBuffer evaluationText = null;
     private int         progressBarSize  = 0;
     /**
-     * Set once doRefactor has returned normally. It keeps a recreated view from running the
-     * refactor a second time on this instance.
+     * Set on the UI thread when the worker is started, and cleared by newInstance. Being static,
+     * it keeps a recreated view or dialog from running the refactor a second time.
      */
-    private boolean     refactorDone     = false;
+    private static boolean refactorDone  = false;
 
     public static RefactorDialog newInstance (DatabaseRefactor databaseRefactor)
     {
         RefactorDialog dialog = new RefactorDialog();
         dialog.initialize (databaseRefactor);
-        evaluationText = new StringBuilder();
+        evaluationText = new StringBuffer();
+        refactorDone = false;
 
         return dialog;
     }
@@ -58,6 +64,11 @@ public class RefactorDialog extends DialogFragment
     public void onCreate (Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (mDatabaseRefactor == null)
+        {
+            initialize (new DatabaseRefactor (getContext()));
+            evaluationText = new StringBuffer();
+        }
     }
 
     @Override
@@ -294,19 +305,20 @@ public class RefactorDialog extends DialogFragment
             }
         });
 
-        // Runs off the UI thread. refactorDone is set only if doRefactor returns without throwing.
+        // Runs off the UI thread. refactorDone is tested and set here on the UI thread before the
+        // worker starts, so a view created again while the refactor runs starts no second one.
         Thread doRefactor = new Thread (new Runnable()
         {
             @Override
             public void run()
             {
-                if (!refactorDone)
-                {
-                    mDatabaseRefactor.doRefactor();
-                }
-                refactorDone = true;
+                mDatabaseRefactor.doRefactor();
             }
         });
-        doRefactor.start();
+        if (!refactorDone)
+        {
+            refactorDone = true;
+            doRefactor.start();
+        }
     }
 }

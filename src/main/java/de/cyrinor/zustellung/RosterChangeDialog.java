@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import java.util.Objects;
 public class RosterChangeDialog extends DialogFragment implements DateDialog.DateDialogNewListener {
     /**
      * Static, so all instances share the change being edited and the remembered fragment; every
-     * instance sees only what the latest newInstance call set.
+     * instance sees only what the latest newInstance call set, and onCreateView remembers the
+     * dialog whose view it builds. A dialog the system recreates takes the change back from the
+     * state saved in onSaveInstanceState.
      */
     private static RosterChange mRosterChange;
     private static Fragment mFragment;
@@ -48,6 +51,25 @@ public class RosterChangeDialog extends DialogFragment implements DateDialog.Dat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            TTime time = new TTime();
+            mRosterChange = new RosterChange();
+            mRosterChange.setDate(new TDate(savedInstanceState.getInt("date")));
+            time.set(savedInstanceState.getInt("amount"));
+            mRosterChange.setAmount(time);
+            time.set(savedInstanceState.getInt("lastTimeAccount"));
+            mRosterChange.setLastTimeAccount(time, true);
+            mRosterChange.setType((RosterChange.ROSTERCHANGE_TYPES) savedInstanceState.getSerializable("type"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("date", mRosterChange.getDate().getValue());
+        outState.putInt("amount", mRosterChange.getAmount().getValue());
+        outState.putInt("lastTimeAccount", mRosterChange.getLastTimeAccount().getValue());
+        outState.putSerializable("type", mRosterChange.getType());
     }
 
     public interface RosterChangeDialogListener {
@@ -60,6 +82,8 @@ public class RosterChangeDialog extends DialogFragment implements DateDialog.Dat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.roster_change_dialog, container, false);
+        // The date dialog targets this instance, also when the system recreated it.
+        mFragment = this;
 
         final TextView text2 = v.findViewById(R.id.rcdText2);
         final TextView text3 = v.findViewById(R.id.rcdText3);
@@ -135,7 +159,7 @@ public class RosterChangeDialog extends DialogFragment implements DateDialog.Dat
                 // The date button is handed along and comes back as the second argument of
                 // onDateAccept.
                 DateDialog dDlg = DateDialog.newInstance(mRosterChange.getDate(), selectDate);
-                // The target is the instance remembered in newInstance, so DateDialog's
+                // The target is the instance remembered in onCreateView, so DateDialog's
                 // onDateAccept arrives there.
                 dDlg.setTargetFragment(mFragment, 0);
                 dDlg.show(fm, null);
@@ -144,7 +168,7 @@ public class RosterChangeDialog extends DialogFragment implements DateDialog.Dat
 
         Spinner spinner = v.findViewById(R.id.rcdType);
         // Create an ArrayAdapter using the types list and a custom spinner layout
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()), R.layout.spinner_item, R.id.spiCaption, mRosterChange.getTypesList());
+        ArrayAdapter<Spanned> adapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()), R.layout.spinner_item, R.id.spiCaption, mRosterChange.getTypesList());
         // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         // Apply the adapter to the spinner

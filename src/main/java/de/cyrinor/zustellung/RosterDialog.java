@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -51,7 +52,7 @@ public class RosterDialog extends DialogFragment implements DateDialog.DateDialo
         // accepted time updates both the model and the button label.
         TimeDialogTag tdag = (TimeDialogTag)tag;
         mRoster.accessTime(tdag.getIndex()).set(t);
-        tdag.getButton().setText(t.getTimeString());
+        tdag.getButton(getView()).setText(t.getTimeString());
     }
 
     @Override
@@ -68,14 +69,15 @@ public class RosterDialog extends DialogFragment implements DateDialog.DateDialo
 
     /**
      * Links one time button to the roster slot it edits. The button and the enum value must match,
-     * or a picked time lands in the wrong slot.
+     * or a picked time lands in the wrong slot. The button is kept as its view id, so TimeDialog
+     * can keep the tag in its arguments and it still finds the button of a recreated view.
      */
-    private static class TimeDialogTag {
-        private Button button;
+    private static class TimeDialogTag implements Serializable {
+        private int button;
         private Roster.ROSTER_TIMES index;
 
         TimeDialogTag(Button b, Roster.ROSTER_TIMES i) {
-            button = b;
+            button = b.getId();
             index = i;
         }
 
@@ -83,15 +85,16 @@ public class RosterDialog extends DialogFragment implements DateDialog.DateDialo
             return index;
         }
 
-        public Button getButton() {
-            return button;
+        public Button getButton(View view) {
+            return view.findViewById(button);
         }
     }
 
     private Roster mRoster = null;
     /**
      * A null roster is replaced by one with an empty area and the times 7:45 to 16:45. The roster
-     * is held only in a field.
+     * is held in a field; a dialog the system recreates through the empty constructor takes it
+     * and the mode back from the state saved in onSaveInstanceState.
      */
     public static RosterDialog newInstance(Roster roster, boolean editMode) {
         RosterDialog dialog = new RosterDialog();
@@ -103,6 +106,25 @@ public class RosterDialog extends DialogFragment implements DateDialog.DateDialo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mRoster = new Roster();
+            mRoster.setDeliveryArea(savedInstanceState.getString("area"));
+            mRoster.rosterDate().set(savedInstanceState.getInt("date"));
+            int[] times = savedInstanceState.getIntArray("times");
+            for (Roster.ROSTER_TIMES time : Roster.ROSTER_TIMES.values()) mRoster.accessTime(time).set(times[time.ordinal()]);
+            mEditMode = savedInstanceState.getBoolean("editMode");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("area", mRoster.getDeliveryArea());
+        outState.putInt("date", mRoster.rosterDate().getValue());
+        int[] times = new int[Roster.ROSTER_TIMES.values().length];
+        for (Roster.ROSTER_TIMES time : Roster.ROSTER_TIMES.values()) times[time.ordinal()] = mRoster.accessTime(time).getValue();
+        outState.putIntArray("times", times);
+        outState.putBoolean("editMode", mEditMode);
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TimePicker;
 
+import java.io.Serializable;
+
 public class TimeDialog extends DialogFragment {
 
     private TimeDialogListener mListener;
@@ -38,6 +40,12 @@ public class TimeDialog extends DialogFragment {
             dlg.initialTimeOfDay.setNow();              // no initial data -> set to now
         }
         dlg.dataTag=tag;    // copy the tag
+        // The arguments keep the time and the tag, so a dialog the system recreates through the
+        // empty constructor gets them back in onCreate. The tag must therefore be Serializable.
+        Bundle args = new Bundle();
+        args.putInt("time", dlg.initialTimeOfDay.getValue());
+        args.putSerializable("tag", (Serializable) tag);
+        dlg.setArguments(args);
 
         return dlg;
     }
@@ -45,6 +53,11 @@ public class TimeDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (initialTimeOfDay == null) {
+            initialTimeOfDay = new TTimeOfDay();
+            initialTimeOfDay.set(getArguments().getInt("time"));
+            dataTag = getArguments().getSerializable("tag");
+        }
     }
 
     @Override

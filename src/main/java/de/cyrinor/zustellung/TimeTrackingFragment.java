@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Objects;
@@ -93,19 +95,21 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
     }
 
     /**
-     * Pairs a time button with its slot, so all time dialogs can share one accept callback.
+     * Pairs a time button with its slot, so all time dialogs can share one accept callback. The
+     * button is kept as its view id, so TimeDialog can keep the tag in its arguments and it still
+     * finds the button of a recreated view.
      */
-    private static class TimeDialogTag {
-        private Button button;
+    private static class TimeDialogTag implements Serializable {
+        private int button;
         private TimeTracking.TRACKING_TIMES index;
-        TimeDialogTag(Button bt, TimeTracking.TRACKING_TIMES in) { button=bt; index=in; }
-        public Button getButton() { return button; };
+        TimeDialogTag(Button bt, TimeTracking.TRACKING_TIMES in) { button=bt.getId(); index=in; }
+        public Button getButton(View view) { return view.findViewById(button); };
         TimeTracking.TRACKING_TIMES getIndex() { return index; }
     }
 
     /**
-     * The only path that sets mDatabaseAccess. A fragment created any other way has no database,
-     * and onCreateView fails.
+     * The path that hands in mDatabaseAccess. A fragment the system recreates through the empty
+     * constructor opens the database itself in onCreate and goes back to the day it showed.
      */
     public static TimeTrackingFragment newInstance(DatabaseAccess database) {
         TimeTrackingFragment fragment = new TimeTrackingFragment();
@@ -113,7 +117,20 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
         return fragment;
     }
 
-    @Override public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mDatabaseAccess == null) initialize(new DatabaseAccess(getContext()));
+        if (savedInstanceState != null) {
+            TDate date = new TDate(savedInstanceState.getInt("date"));
+            mTimeTracking = mDatabaseAccess.readTimeTracking(date);
+            if (mTimeTracking == null) mTimeTracking = new TimeTracking(date);
+        }
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("date", mTimeTracking.accessDate().getValue());
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -285,7 +302,7 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
             }
         });
 
-        ArrayAdapter<CharSequence> abcAdapter = new ArrayAdapter<>(
+        ArrayAdapter<Spanned> abcAdapter = new ArrayAdapter<>(
                 Objects.requireNonNull(getContext()),
                 R.layout.spinner_item,
                 R.id.spiCaption,
@@ -479,6 +496,8 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
                     } else {
                         mTimeTracking.accessTime(TimeTracking.TRACKING_TIMES.TPBegin).set(roster.accessTime(cal.get(Calendar.DAY_OF_WEEK), true));
                         mTimeTracking.accessTime(TimeTracking.TRACKING_TIMES.TPEnd).set(roster.accessTime(cal.get(Calendar.DAY_OF_WEEK), false));
+                        ttButtonPBegin.setText(mTimeTracking.accessTime(TimeTracking.TRACKING_TIMES.TPBegin).getTimeString());
+                        ttButtonPEnd.setText(mTimeTracking.accessTime(TimeTracking.TRACKING_TIMES.TPEnd).getTimeString());
                     }
                 }
             }
@@ -531,7 +550,7 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
         // data is the tag built in requestTime. It tells this one callback which of the six
         // buttons and time slots to update.
         TimeDialogTag mTag = (TimeDialogTag) data;
-        mTag.getButton().setText(time.getTimeString());
+        mTag.getButton(mView).setText(time.getTimeString());
         mTimeTracking.accessTime(mTag.getIndex()).set(time);
     }
 
@@ -640,8 +659,9 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
 
     @Override
     public void onDetach() {
-        // Saves without toasts before the fragment leaves its activity. The comment text is not
-        // copied first, so only what the model already holds is stored.
+        // Saves without toasts before the fragment leaves its activity. The comment text is
+        // copied first, as on every other save, if the view was ever built.
+        if (ttComment != null) loadCommentText(mTimeTracking);
         write(true);
         super.onDetach();
     }

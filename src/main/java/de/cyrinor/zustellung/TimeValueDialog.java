@@ -17,7 +17,8 @@ public class TimeValueDialog extends DialogFragment {
     private TimeValueDialogListener mListener; // the listening fragment
     /**
      * Static field: all instances share it, and each newInstance call overwrites it. The listener
-     * gets this same object on OK, so it changes when the next dialog is created.
+     * gets this same object on OK, so it changes when the next dialog is created. A dialog restored
+     * in a fresh process takes the value back from its arguments in onCreate.
      */
     private static TTime mTime;  // hold a time object to be edited.
     private int maxHour;    // maximum number of hours to be options to set, override default
@@ -38,20 +39,33 @@ public class TimeValueDialog extends DialogFragment {
         // Copies the value, so the caller's TTime is changed only through the listener.
         mTime.set(inTime);
         TimeValueDialog tvd = new TimeValueDialog();
+        // The arguments keep the value and the limits for a dialog the system recreates.
+        Bundle args = new Bundle();
+        args.putInt("time", mTime.getValue());
+        tvd.setArguments(args);
         return tvd;
     }
 
     /**
      * Takes effect only if called before onCreateView, which applies maxHour to the hour picker.
+     * The limits also go into the arguments set by newInstance.
      */
     public void setMaxHour(int inMaxHour, int inMaxMinute){
         maxHour = inMaxHour;
         maxMinute = inMaxMinute;
+        getArguments().putInt("maxHour", inMaxHour);
+        getArguments().putInt("maxMinute", inMaxMinute);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (mTime == null) {
+            mTime = new TTime();
+            mTime.set(getArguments().getInt("time"));
+        }
+        maxHour = getArguments().getInt("maxHour", maxHour);
+        maxMinute = getArguments().getInt("maxMinute", maxMinute);
     }
 
     @Override
@@ -84,7 +98,7 @@ public class TimeValueDialog extends DialogFragment {
         hour.setMinValue(0);
         hour.setMaxValue(maxHour);
         // getHour/getMinute return magnitudes, so a negative mTime is shown without its sign. OK
-        // then stores a non-negative value.
+        // gives the new value the sign of the old one.
         hour.setValue(mTime.getHour());
 
         final NumberPicker minute = view.findViewById(R.id.tvdMinutePicker);
@@ -131,7 +145,9 @@ public class TimeValueDialog extends DialogFragment {
             public void onClick(View v) {
 
                 // on positive selection, transfer value from picker back to the listener.
+                boolean negative = mTime.isNegative();
                 mTime.set(hour.getValue(), minute.getValue());
+                if (negative) mTime.negate();
                 mListener.onTimeValueDialogPositiveClick(mTime);
                 getDialog().dismiss();   // kill the dlg box
             }
