@@ -58,7 +58,7 @@ public class DbAccess extends SQLiteOpenHelper {
         // This version must match the last step in onUpgrade, and both constructors carry it.
         // importDB and exportDB locate the file by this same name under the app's databases
         // directory.
-        super(context, "Zustellung.db", null, 13);
+        super(context, "Zustellung.db", null, DbBaseSettings.DB_VERSION);
     }
 
     /**
@@ -66,7 +66,7 @@ public class DbAccess extends SQLiteOpenHelper {
      * Zustellung.db file.
      */
     public DbAccess(Context context, File file) {
-        super(context, file.getAbsolutePath(), null, 13);
+        super(context, file.getAbsolutePath(), null, DbBaseSettings.DB_VERSION);
     }
 
     /**
@@ -94,7 +94,7 @@ public class DbAccess extends SQLiteOpenHelper {
                 exists = cursor.getColumnIndex(columnname) != -1;
                 cursor.close();
             }
-        } catch (Exception alter) {
+        } catch (Exception ignored) {
             //  ignored
         }
         return exists;
@@ -378,7 +378,7 @@ public class DbAccess extends SQLiteOpenHelper {
         if (person != null) {
             SQLDB = getReadableDatabase();
             try {
-                cursor = SQLDB.query("personal_information", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, (String) null);
+                cursor = SQLDB.query("personal_information", null, null, null, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         moveCursorData(cursor, person);
@@ -408,7 +408,7 @@ public class DbAccess extends SQLiteOpenHelper {
         Cursor cursor = null;
         SQLiteDatabase SQLDB = null;
         boolean flag = false;
-        int row;
+        int findValue;
         TDate findDate = atDate;
 
         if (roster != null && deliveryArea != null) {
@@ -416,17 +416,17 @@ public class DbAccess extends SQLiteOpenHelper {
                 findDate = new TDate();
             }
             SQLDB = getReadableDatabase();
-            row = findDate.getValue();
+            findValue = findDate.getValue();
             try {
-                cursor = SQLDB.query("rosters", (String[]) null, "deliveryarea = ?", new String[]{deliveryArea.getName()}, null, null, "startdate ASC", null);
+                cursor = SQLDB.query("rosters", null, "deliveryarea = ?", new String[]{deliveryArea.getName()}, null, null, "startdate ASC", null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int date = 0;
                         while (!cursor.isAfterLast()) {
-                            int c = cursor.getInt(cursor.getColumnIndex("startdate"));
-                            if (c <= row) {
-                                if (c > date) {
-                                    date = c;
+                            int startDate = cursor.getInt(cursor.getColumnIndex("startdate"));
+                            if (startDate <= findValue) {
+                                if (startDate > date) {
+                                    date = startDate;
                                     moveCursorData(cursor, roster);
                                     flag = true;
                                 }
@@ -601,7 +601,7 @@ public class DbAccess extends SQLiteOpenHelper {
             employmentContracts.clear();
             SQLDB = getReadableDatabase();
             try {
-                cursor = SQLDB.query("employment_contracts", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, "date DESC");
+                cursor = SQLDB.query("employment_contracts", null, null, null, null, null, "date DESC");
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
@@ -749,9 +749,9 @@ public class DbAccess extends SQLiteOpenHelper {
 
             try {
                 if (type == null)
-                    cursor = SQLDB.query("roster_changes", (String[]) null, (String) null, (String[]) null, (String) null, (String) null, "date" + order);
+                    cursor = SQLDB.query("roster_changes", null, null, null, null, null, "date" + order);
                 else
-                    cursor = SQLDB.query("roster_changes", (String[]) null, "type=?", new String[]{String.valueOf(type.value())}, (String) null, (String) null, "date" + order);
+                    cursor = SQLDB.query("roster_changes", null, "type=?", new String[]{String.valueOf(type.value())}, null, null, "date" + order);
 
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -1317,8 +1317,7 @@ public class DbAccess extends SQLiteOpenHelper {
                     }
                     SQLDB2.close();
 
-                    TDate avoid = new TDate(lastDate);
-                    TDate actual = new TDate(avoid);
+                    TDate actual = new TDate(lastDate);
                     TTime account = new TTime();
                     for (Tracking tracking : trackings) {
                         // Only days before a tracking are reported as missing; days after the last
@@ -1374,8 +1373,7 @@ public class DbAccess extends SQLiteOpenHelper {
         }
         SQLDB2.close();
 
-        TDate avoid = new TDate(lastDate);
-        TDate actual = new TDate(avoid);
+        TDate actual = new TDate(lastDate);
         TTime account = new TTime();
         for (Tracking tracking : rsTrackings) {
             while (actual.before(tracking.getDate())) {
