@@ -55,8 +55,7 @@ public class Absences
      */
     ArrayList<Absence> get()
     {
-        ArrayList<Absence> result = new ArrayList<>(mAbsences);
-        return result;
+        return new ArrayList<>(mAbsences);
     }
 
     /**

@@ -260,10 +260,8 @@ class DatabaseAccess extends SQLiteOpenHelper {
     static String folderName() {
         // Public Downloads folder plus "Zustellung", ending in a separator so a file name can be
         // appended directly. exportDB builds the same path itself.
-        String pname =
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
                         File.separator + "Zustellung" + File.separator;
-        return pname;
     }
 
     /**
@@ -278,12 +276,12 @@ class DatabaseAccess extends SQLiteOpenHelper {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             if (file.exists()) {
-                File sd = Environment.getDataDirectory();
+                File dataDir = Environment.getDataDirectory();
                 // Built under the system data directory as data/<package>/databases/Zustellung.db,
                 // the file this helper opens.
-                String str =
+                String dbPath =
                         "/data/" + context.getPackageName() + "/databases/Zustellung.db";
-                File data = new File(sd, str);
+                File data = new File(dataDir, dbPath);
                 try (FileChannel source = new FileInputStream(file).getChannel();
                      FileChannel destination = new FileOutputStream(data).getChannel()) {
                     // Copies source.size() bytes starting at position 0. FileOutputStream
@@ -329,9 +327,9 @@ class DatabaseAccess extends SQLiteOpenHelper {
             if (!path.exists())
                 if (!path.mkdir())
                     return;
-            File sd = Environment.getDataDirectory();
-            String str = "/data/" + context.getPackageName() + "/databases/Zustellung.db";
-            File data = new File(sd, str);
+            File dataDir = Environment.getDataDirectory();
+            String dbPath = "/data/" + context.getPackageName() + "/databases/Zustellung.db";
+            File data = new File(dataDir, dbPath);
             File file = new File(path, fname);
             try (FileChannel source = new FileInputStream(data).getChannel();
                  FileChannel destination = new FileOutputStream(file).getChannel()) {
@@ -710,14 +708,14 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 // A sum is produced only when all seven days have an entry; otherwise the result
                 // stays zero.
                 if (c.getCount() == 7) {
-                    int countAbsence = 0;
+                    int countNoAbsence = 0;
                     TimeTracking tracking = new TimeTracking();
                     if (c.moveToFirst()) {
                         while (!c.isAfterLast()) {
                             moveCursor(c, tracking, hasV4());
-                            // countAbsence counts the days without an absence reason.
+                            // countNoAbsence counts the days without an absence reason.
                             if (tracking.getAbsence() == Absences.ABSENCES.TTAbsenceNone)
-                                countAbsence++;
+                                countNoAbsence++;
 
                             sollAccount.add(tracking.wazWorkingTime());
                             c.moveToNext();
@@ -726,7 +724,7 @@ class DatabaseAccess extends SQLiteOpenHelper {
                     // If none of the seven days is such a day, the sum is reset to zero. Example:
                     // seven entries all marked with an absence give zero, whatever wazWorkingTime
                     // returns.
-                    if (countAbsence == 0)
+                    if (countNoAbsence == 0)
                         sollAccount.set();
                 }
             } finally {
@@ -1576,13 +1574,13 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 null,
                 null, null, null, null);
 
-        String str;
+        String areaName;
         DeliveryArea da;
         if (null != c && c.moveToFirst()){
             while(!c.isAfterLast()){
-                str = c.getString(c.getColumnIndex("deliveryarea"));
+                areaName = c.getString(c.getColumnIndex("deliveryarea"));
                 da = new DeliveryArea();
-                da.set(str);
+                da.set(areaName);
                 // Invalid names are skipped. Duplicates are dropped by name, keeping the order of
                 // first occurrence.
                 if (da.isValid()){
@@ -1617,20 +1615,20 @@ class DatabaseAccess extends SQLiteOpenHelper {
     /**
      * getYears
      * liest alle existierenden Jahreszahlen in der Tracking-Table, dazu das naechste und das aktuelle Jahr
-     * @param str nimmt die Jahreszahlen auf
+     * @param years nimmt die Jahreszahlen auf
      */
-    private void getYears(ArrayList<String> str) {
-        if (null != str) {
-            str.clear();
+    private void getYears(ArrayList<String> years) {
+        if (null != years) {
+            years.clear();
 
             TimeTracking tt = new TimeTracking();
             TDate ed = new TDate();
             // The list begins with next year and the current year, followed by the years found in
             // time_tracking, newest first and without duplicates.
             ed.addYear();
-            str.add(ed.getDateString("yyyy"));
+            years.add(ed.getDateString("yyyy"));
             ed.set();
-            str.add(ed.getDateString("yyyy"));
+            years.add(ed.getDateString("yyyy"));
 
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.query("time_tracking",
@@ -1647,15 +1645,15 @@ class DatabaseAccess extends SQLiteOpenHelper {
                     moveCursor(c, tt, hasV4());
                     ystr = tt.accessDate().getDateString("yyyy");
 
-                    if (!str.isEmpty()) {
+                    if (!years.isEmpty()) {
                         boolean firstuse = true;
-                        for (String el : str) {
+                        for (String el : years) {
                             if (el.contentEquals(ystr)) firstuse = false;
                         }
                         if (firstuse)
-                            str.add(ystr);
+                            years.add(ystr);
                     } else
-                        str.add(ystr);
+                        years.add(ystr);
                     c.moveToNext();
                 }
             }
@@ -1723,23 +1721,23 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 "deliveryarea ASC",
                 null);
 
-        String str;
+        String areaName;
         if (null != c && c.moveToFirst()) {
             while (!c.isAfterLast()) {
-                str = c.getString(c.getColumnIndex("deliveryarea"));
-                if (DeliveryArea.check(str)) {
+                areaName = c.getString(c.getColumnIndex("deliveryarea"));
+                if (DeliveryArea.check(areaName)) {
                     if (!tours.isEmpty()) {
                         boolean firstuse = true;
                         for (String el: tours) {
-                            if (el.equals(str)) {
+                            if (el.equals(areaName)) {
                                 firstuse = false;
                                 break;
                             }
                         }
                         if (firstuse)
-                            tours.add(str);
+                            tours.add(areaName);
                     }else
-                        tours.add(str);
+                        tours.add(areaName);
                 }
                 c.moveToNext();
             }
@@ -1948,13 +1946,13 @@ class DatabaseAccess extends SQLiteOpenHelper {
      * @return der gefundene oder ein vorbelegter Eintrag
      */
     RosterChange getRosterChange(final TDate date) {
-        TDate today = new TDate(true);
+        TDate minimalDate = new TDate(true);
         // einen gefuellten initialisieren (leeren gibts nicht)
         RosterChange rosterChange = new RosterChange();
         // When no earlier change exists, this default of type RCT_SET_TIMEACCOUNT dated
         // TDate(true) is returned.
         rosterChange.setType(RosterChange.ROSTERCHANGE_TYPES.RCT_SET_TIMEACCOUNT);
-        rosterChange.setDate(today);
+        rosterChange.setDate(minimalDate);
 
         SQLiteDatabase db= getReadableDatabase();
         try(Cursor  c = db.query("roster_changes",
@@ -2113,8 +2111,7 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 if (!c.isAfterLast()) {
                     timeTracking = new TimeTracking();
                     moveCursor(c, timeTracking, hasV4());
-                    TDate ld = timeTracking.accessDate();
-                    date.set(ld);
+                    date.set(timeTracking.accessDate());
                 }
             }
         } finally {
@@ -2151,8 +2148,7 @@ class DatabaseAccess extends SQLiteOpenHelper {
                 if (!c.isAfterLast()) {
                     timeTracking = new TimeTracking();
                     moveCursor(c, timeTracking, hasV4());
-                    TDate ld = timeTracking.accessDate();
-                    date.set(ld);
+                    date.set(timeTracking.accessDate());
                 }
             }
         } finally {
@@ -2351,7 +2347,7 @@ class DatabaseAccess extends SQLiteOpenHelper {
         if (tracking.size() > 0) {
             TimeTracking firsttrackingelement = tracking.get(0);
             // inialisieren der vergleichsgrenze null fuer positiv
-            boolean ueberstundengraz =
+            boolean hasNegativeUeberstunden =
                     firsttrackingelement.timeAccount(this).isNegative();
 
             // hier erfolgt die auswertung der einzelnen Zeiterfassungeintraege
@@ -2366,7 +2362,7 @@ class DatabaseAccess extends SQLiteOpenHelper {
                     }
                 }
                 // beim ersten vorzeichenwechsel wird dessen datum zurueckgegeben
-                if (timeAccount.isNegative() != ueberstundengraz) {
+                if (timeAccount.isNegative() != hasNegativeUeberstunden) {
                     TDate retdate = new TDate();
                     retdate.set(tt.getDate());
                     Log.d("zust_dbac", "zerocrossing " + retdate.getDateString());

@@ -154,27 +154,27 @@ public class TTime {
         return mTime;
     }
 
-    String getTimeString(boolean decFormat, boolean mandatorySign) {
+    String getTimeString(boolean decFormat, boolean suppressSign) {
         if (decFormat) {
             // Minutes become hundredths of an hour with a comma: 7:45 gives "7,75". getHour and
             // getMinute are magnitudes, so the sign of the value is not printed.
             return String.format(Locale.GERMANY, "%d,%02.0f", getHour(), (float)getMinute()*100.0 / 60.0);
         }
-        return getTimeString(mandatorySign);
+        return getTimeString(suppressSign);
     }
 
     String getTimeString() {
         return getTimeString(false);
     }
 
-    String getTimeString(boolean mandatorySign) {
+    String getTimeString(boolean suppressSign) {
         // hh and mm are magnitudes; any minus sign is added only by the format string.
         long hh = decodeHour(mTime);
         long mm = decodeMinute(mTime);
         if (mTime >= 0) {
             return String.format(Locale.GERMANY, "%02d:%02d", hh, mm);
         }
-        if (mandatorySign) {
+        if (suppressSign) {
             return String.format(Locale.GERMANY, "%02d:%02d", hh, mm);
         }
         return  String.format(Locale.GERMANY, "-%02d:%02d", hh, mm);
@@ -213,7 +213,6 @@ public class TTime {
 
     // encode a TTimeOfDay into a time value (minutes)
     private int encode(TTimeOfDay timeOfDay) {
-        int rtc = 0;
         int mm = 0;
         int hh = 0;
         int donor = timeOfDay.getValue();
@@ -224,8 +223,7 @@ public class TTime {
             hh = hh & 0xff;
             mm = donor & 0xff;
         }
-        rtc = encode(hh, mm);
-        return rtc;
+        return encode(hh, mm);
     }
 
     // local decoder, returns an absoulute value (!!!)

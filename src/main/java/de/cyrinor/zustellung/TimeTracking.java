@@ -277,11 +277,7 @@ class TimeTracking {
     }
 
     private String dateline() {
-        String rString;
-
-        rString="<div class=\"contentDateLine\">"+getDate().getDateString()+"</div>\n";
-
-        return(rString);
+        return("<div class=\"contentDateLine\">"+getDate().getDateString()+"</div>\n");
     }
 
     String getDayEvaluationCell(DatabaseAccess db, boolean isTodayCell) {
@@ -517,14 +513,14 @@ class TimeTracking {
      * Examples: 6:00 gives none, 6:01 gives 0:30, 9:30 gives 0:30, and 9:31 gives 0:45. A new
      * TTime is returned each call, so callers may change it.
      */
-    static private TTime anyBreakTime(TTime workingTime) {
+    static private TTime anyBreakTime(TTime attendanceTime) {
         TTime rTime=new TTime();
 
-        if (!workingTime.isNegative()) {
-            int result6=workingTime.compare(6,0);
+        if (!attendanceTime.isNegative()) {
+            int result6=attendanceTime.compare(6,0);
 
             if (result6>0) {
-                int result9=workingTime.compare(9,30);
+                int result9=attendanceTime.compare(9,30);
 
                 if (result9>0) {
                     rTime.set(0,45);
@@ -538,10 +534,10 @@ class TimeTracking {
     }
 
     static private TTime anyBreakTime(TTimeOfDay tBegin, TTimeOfDay tEnd) {
-        TTime workingTime;
+        TTime attendanceTime;
 
-        workingTime=anyAttendanceTime(tBegin,tEnd);
-        return(anyBreakTime(workingTime));
+        attendanceTime=anyAttendanceTime(tBegin,tEnd);
+        return(anyBreakTime(attendanceTime));
     }
 
     /**
@@ -711,10 +707,10 @@ class TimeTracking {
 	 */
 	private TTime workBreakTime(DatabaseAccess db, TTimeOfDay tEnd) {
         TTime vTime=anyBreakTime(workBeginTime(),tEnd);
-        TTime result=planBreakTime(db);
+        TTime planBreak=planBreakTime(db);
 
-        if (vTime.compare(result)<0) {
-            vTime.set(result);
+        if (vTime.compare(planBreak)<0) {
+            vTime.set(planBreak);
         }
 
         return(vTime);
@@ -727,10 +723,10 @@ class TimeTracking {
      */
     TTime workBreakTime(DatabaseAccess db) {
         TTime vTime=anyBreakTime(workBeginTime(),accessTime(TRACKING_TIMES.TDEnd));
-        TTime result=planBreakTime(db);
+        TTime planBreak=planBreakTime(db);
 
-        if (vTime.compare(result)<0) {
-            vTime.set(result);
+        if (vTime.compare(planBreak)<0) {
+            vTime.set(planBreak);
         }
 
         return(vTime);
@@ -859,7 +855,7 @@ class TimeTracking {
      * Nur bei TTAbsenceRecoveryTime
      */
 
-    private TTime revoveryTime() {
+    private TTime recoveryTime() {
         // Only a recovery day that passes check() gets a value: the planned working time, negated.
         // Example: plan 06:00–14:00 gives -7:30.
         TTime rTime=new TTime();
@@ -1003,7 +999,7 @@ class TimeTracking {
                     result.append(String.format("<h6>Entlastungszeit für den %s:</h6>", tDate.getDateString()));
                 }
 
-                result.append(String.format("<p>Es wurde Entlastungszeit von <b>%s&nbsp;Stunden</b> beansprucht.</p>",revoveryTime().normalize().getTimeString()));
+                result.append(String.format("<p>Es wurde Entlastungszeit von <b>%s&nbsp;Stunden</b> beansprucht.</p>",recoveryTime().normalize().getTimeString()));
 
                 break;
             case TTAbsenceFurtherEducation:
