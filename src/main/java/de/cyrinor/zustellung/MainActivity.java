@@ -89,17 +89,17 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mBusyLayout = (RelativeLayout)findViewById(R.id.busyLayout);
+        mBusyLayout = findViewById(R.id.busyLayout);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         View headerView = navigationView.getHeaderView(0);
-        TextView mainInfo = (TextView)headerView.findViewById(R.id.main_Info);
+        TextView mainInfo = headerView.findViewById(R.id.main_Info);
         mainInfo.setText(versionString(mDbAccess));
 
         // These destinations are top level: the toolbar shows the drawer icon for them instead of
@@ -211,11 +211,8 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
 
     @Override
     public Roster trackingReadRoster(DeliveryArea deliveryArea, TDate date)
-    {   Roster roster;
-
-        roster = getRoster(deliveryArea, date);
-
-        return roster;
+    {
+        return getRoster(deliveryArea, date);
     }
 
     /**
@@ -479,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
             {   AnnualAccount annualAccount;
                 Log.d(DTAG,"annualAccountGetList() actual year: " + year);
                 annualAccount = new AnnualAccount();
-                TDate date = new TDate(year, 0, 1);
+                TDate date = new TDate(year, TDate.JANUARY, 1);
                 if (mDbAccess.read(annualAccount, date))
                 {
                     annualAccount.setValid(true);
@@ -615,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         accountEntry.setDate(tmpDate);
         accountEntry.setWeekly(getAccountForWeek(tmpDate));
 
-        mDbAccess.write(accountEntry, 2);
+        mDbAccess.write(accountEntry, DbAccess.ACCOUNTENTRY_Update_Weekly);
 
         return accountEntry;
     }

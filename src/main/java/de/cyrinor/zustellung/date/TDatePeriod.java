@@ -21,18 +21,18 @@ public class TDatePeriod {
      * A null argument keeps the current value. An end before the begin is moved up to the begin.
      * Only the values are copied into the period.
      */
-    public void set(TDate date1, TDate date2){
-        if (date2 == null)
-            date2 = new TDate(mEnd);
-        if (date1 == null)
-            date1 = new TDate(mBegin);
+    public void set(TDate begin, TDate end){
+        if (end == null)
+            end = new TDate(mEnd);
+        if (begin == null)
+            begin = new TDate(mBegin);
 
-        if (date2.before(date1)) {
-            date2 = date1;
+        if (end.before(begin)) {
+            end = begin;
         }
 
-        mBegin.set(date1);
-        mEnd.set(date2);
+        mBegin.set(begin);
+        mEnd.set(end);
     }
 
     public void setBegin(final TDate tDate){

@@ -41,12 +41,12 @@ public class AnnualAccount
     {
         // Only the year is kept; month and day are always fixed at 0 and 1, so any two dates in
         // the same year store the same value.
-        mYear.set(year.getYear(), 0, 1);
+        mYear.set(year.getYear(), TDate.JANUARY, 1);
     }
 
     public void setYear(int year)
     {
-        mYear.set(year, 0, 1);
+        mYear.set(year, TDate.JANUARY, 1);
     }
 
     /**

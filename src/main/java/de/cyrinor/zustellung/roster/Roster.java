@@ -329,13 +329,13 @@ public class Roster
     /**
      * Setzt den Zustellbereich dieses Dienstplans.
      *
-     * @param daName   Zustellbereich, der übernommen werden soll.
+     * @param deliveryArea   Zustellbereich, der übernommen werden soll.
      */
-    public void setDeliveryArea(DeliveryArea daName)
+    public void setDeliveryArea(DeliveryArea deliveryArea)
     {
         // Copies the name and the entry count; an invalid name is stored as null. A null argument
         // leaves the area unchanged but still sets the modified flag.
-        mDeliveryArea.set(daName);
+        mDeliveryArea.set(deliveryArea);
         mModified = true;
     }
 

@@ -125,8 +125,8 @@ public class TTime {
     /**
      * true makes the value negative; false makes it non-negative.
      */
-    public void setSign(boolean value) {
-        if (value) mTime = -Math.abs(mTime);
+    public void setSign(boolean negative) {
+        if (negative) mTime = -Math.abs(mTime);
         else normalize();
     }
 
@@ -160,26 +160,26 @@ public class TTime {
     }
 
     // hours: decimal hours (e.g. "1,50"), otherwise "HH:mm" with optional sign
-    public String getTimeString(boolean hours, boolean value) {
+    public String getTimeString(boolean hours, boolean suppressSign) {
         if (hours) {
             // Scales minutes to hundredths and rounds: 30 gives "50", 20 gives "33". No sign is
             // printed in this form.
             double f = (float) getMinute();
             f = f * 100.0 / 60.0;
             return String.format(Locale.GERMANY, "%d,%02.0f", getHour(), f);
-        } else return getTimeString(value);
+        } else return getTimeString(suppressSign);
     }
 
     public String getTimeString() {
         return getTimeString(false);
     }
 
-    // value: suppress the minus sign for negative times
-    public String getTimeString(boolean value) {
+    // suppressSign: suppress the minus sign for negative times
+    public String getTimeString(boolean suppressSign) {
         long h = decodeHour(mTime);
         long m = decodeMinute(mTime);
         if (mTime >= 0) return String.format(Locale.GERMANY, "%02d:%02d", h, m);
-        else if (value)
+        else if (suppressSign)
             return String.format(Locale.GERMANY, "%02d:%02d", h, m);
         else return String.format(Locale.GERMANY, "-%02d:%02d", h, m);
     }

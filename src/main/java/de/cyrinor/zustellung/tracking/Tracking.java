@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class Tracking {
 
 	final private static String DTAG = "zu_Tracking";
-	final public static int TRACKINGOPT_AdditionalEffort = (int)(1);
+	final public static int TRACKINGOPT_AdditionalEffort = 1;
 
 	private int	mOptions;
 	private final TDate mDate				= new TDate();
@@ -469,8 +469,7 @@ public class Tracking {
 	}
 
 	boolean isValid(TimeFields timefield, TTimeOfDay value) {
-		boolean result = check(timefield,value);
-		return result;
+		return check(timefield,value);
 	}
 
 	/**
@@ -538,13 +537,11 @@ public class Tracking {
 	}
 
 	public static TTime workingTime(final TTimeOfDay begin, final TTimeOfDay end) {
-		TTime result = workingTime(attendanceTime(begin, end));
-		return result;
+		return workingTime(attendanceTime(begin, end));
 	}
 
 	public TTime planAttendanceTime() {
-		TTime result = attendanceTime(getTime(TimeFields.TPBegin), getTime(TimeFields.TPEnd));
-		return result;
+		return attendanceTime(getTime(TimeFields.TPBegin), getTime(TimeFields.TPEnd));
 	}
 
 	public TTime planWorkingTime(TTime attendance) {
