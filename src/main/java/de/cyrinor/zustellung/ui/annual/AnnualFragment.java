@@ -323,8 +323,8 @@ public class AnnualFragment extends Fragment {
     private void refresh(TDate date) {
         // Months count from 0 here, so the period runs from the first of January to the last of
         // December of the date's year.
-        final TDate begin  = new TDate(date.getYear(), 0, 1);       // 1st Jan of current date
-        final TDate end = new TDate(date.getYear(), 11, 31);        // 31st Dec of current date
+        final TDate begin  = new TDate(date.getYear(), TDate.JANUARY, 1);       // 1st Jan of current date
+        final TDate end = new TDate(date.getYear(), TDate.DECEMBER, 31);        // 31st Dec of current date
         final TDatePeriod period = new TDatePeriod();               // period is between these two of above
         // The year's account is loaded on the main thread before the worker starts, so the
         // footer's entitlement belongs to the year being listed.
@@ -460,7 +460,7 @@ public class AnnualFragment extends Fragment {
                 details.add(reliefTimeHeader);
                 // A single entry skips the merge loop and becomes a row of its own.
                 for (int index = 0; index < maxRT; index++) {
-                    reliefTime = (Tracking) reliefTimes.get(index);
+                    reliefTime = reliefTimes.get(index);
 
                     // New TDatePeriod and AnnualDetail per row, because each row is added to
                     // details by reference.

@@ -109,8 +109,8 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                 dialog.show(manager, null);
             }
         });
-        ImageButton prevDay = view.findViewById(R.id.monthlyPrevDay);
-        prevDay.setOnClickListener(new View.OnClickListener() {
+        ImageButton prevMonth = view.findViewById(R.id.monthlyPrevDay);
+        prevMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Works on a copy, so the view model's date object is not changed before
@@ -124,8 +124,8 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                 setAccount(date);
             }
         });
-        ImageButton nextDay = view.findViewById(R.id.monthlyNextDay);
-        nextDay.setOnClickListener(new View.OnClickListener() {
+        ImageButton nextMonth = view.findViewById(R.id.monthlyNextDay);
+        nextMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TDate date = mViewModel.getCurrentDate();
@@ -285,7 +285,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
         Thread thread = new Thread(task);
         thread.start();
         // A separate handler on the same UI thread, used by the second worker.
-        final Handler handler2 = new Handler();
+        final Handler untilHandler = new Handler();
         mUntilProgress.setVisibility(View.VISIBLE);
         task = new Runnable() {
             @Override
@@ -293,7 +293,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                 TDate end = new TDate(date.getYear(), date.getMonth(), date.getDaysOfMonth());
                 // Counts up to the end of the shown month, not up to today.
                 final TTime account = mActivity.getAccountSinceReset(end);
-                handler2.post(new Runnable() {
+                untilHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (accountRun != mAccountRuns)
@@ -439,7 +439,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                     }
                     // A rest day shows working details only when option 1 is set. Otherwise only
                     // its label is shown.
-                    if ((trk.getAbsence() == Absences.ABSENCES.TTAbsenceRestDay && trk.checkOption(1)) || (trk.getAbsence() == Absences.ABSENCES.TTAbsenceNone)) {
+                    if ((trk.getAbsence() == Absences.ABSENCES.TTAbsenceRestDay && trk.checkOption(Tracking.TRACKINGOPT_AdditionalEffort)) || (trk.getAbsence() == Absences.ABSENCES.TTAbsenceNone)) {
                         // TTAbsenceNone, or TTAbsenceRestDay with option 1 set
                         if (trk.getAbsence() == Absences.ABSENCES.TTAbsenceNone)
                             holder.mAbsence.setText(R.string.text_absence_none);
@@ -451,19 +451,19 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                         }
                         // The working block is appended after the rest-day note, so the note
                         // appears above it.
-                        View detail = (View) inflater.inflate(R.layout.monthly_detail_working, container);
-                        TextView pbegin = (TextView) detail.findViewById(R.id.reliefPBegin);
-                        TextView pend = (TextView) detail.findViewById(R.id.reliefPEnd);
-                        TextView ptime = (TextView) detail.findViewById(R.id.reliefPTime);
-                        TextView pbreak = (TextView) detail.findViewById(R.id.reliefPBreak);
-                        TextView dbegin = (TextView) detail.findViewById(R.id.workingDBegin);
-                        TextView dend = (TextView) detail.findViewById(R.id.workingDEnd);
-                        TextView dtime = (TextView) detail.findViewById(R.id.workingDTime);
-                        TextView dbreak = (TextView) detail.findViewById(R.id.workingDBreak);
-                        TextView delay = (TextView) detail.findViewById(R.id.workingLate);
-                        TextView delay_min = (TextView) detail.findViewById(R.id.workingLateTime);
-                        TextView daccount = (TextView) detail.findViewById(R.id.workingAccount);
-                        TextView darea = (TextView) detail.findViewById(R.id.workingDeliveryArea);
+                        View detail = inflater.inflate(R.layout.monthly_detail_working, container);
+                        TextView pbegin = detail.findViewById(R.id.reliefPBegin);
+                        TextView pend = detail.findViewById(R.id.reliefPEnd);
+                        TextView ptime = detail.findViewById(R.id.reliefPTime);
+                        TextView pbreak = detail.findViewById(R.id.reliefPBreak);
+                        TextView dbegin = detail.findViewById(R.id.workingDBegin);
+                        TextView dend = detail.findViewById(R.id.workingDEnd);
+                        TextView dtime = detail.findViewById(R.id.workingDTime);
+                        TextView dbreak = detail.findViewById(R.id.workingDBreak);
+                        TextView delay = detail.findViewById(R.id.workingLate);
+                        TextView delay_min = detail.findViewById(R.id.workingLateTime);
+                        TextView daccount = detail.findViewById(R.id.workingAccount);
+                        TextView darea = detail.findViewById(R.id.workingDeliveryArea);
                         darea.setText(trk.getDeliveryArea().getName());
                         pbegin.setText(String.format("%s Uhr", trk.getTime(Tracking.TimeFields.TPBegin).getTimeString()));
                         pend.setText(String.format("%s Uhr", trk.getTime(Tracking.TimeFields.TPEnd).getTimeString()));
@@ -548,7 +548,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                             holder.mAbsence.setText(R.string.text_absence_relieftime);
                         else if (trk.getAbsence() == Absences.ABSENCES.TTAbsenceTimeAccount)
                             holder.mAbsence.setText(R.string.text_absence_account_compensation);
-                        View detail = (View) inflater.inflate(R.layout.monthly_detail_account, container);
+                        View detail = inflater.inflate(R.layout.monthly_detail_account, container);
                         TextView pbegin = detail.findViewById(R.id.reliefPBegin);
                         TextView pend = detail.findViewById(R.id.reliefPEnd);
                         TextView ptime = detail.findViewById(R.id.reliefPTime);
@@ -593,7 +593,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                         EmploymentContract ec = mActivity.getEmploymentContract(trk.getDate());
                         // Without an employment contract for this date, no weekly block is added.
                         if (ec != null) {
-                            View detail = (View) inflater.inflate(R.layout.monthly_detail_weekly, container);
+                            View detail = inflater.inflate(R.layout.monthly_detail_weekly, container);
                             TTime contract = ec.getAmount();
                             TextView mcontract = detail.findViewById(R.id.weekly_detail_contract);
                             mcontract.setText(String.format("%s Std.", contract.getTimeString()));
@@ -626,7 +626,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
             // Whitespace-only comments are treated as empty and add no block.
             String note = trk.getComment().trim();
             if (note.length() > 0) {
-                View detail = (View) inflater.inflate(R.layout.monthly_detail_comment, container);
+                View detail = inflater.inflate(R.layout.monthly_detail_comment, container);
                 TextView text = detail.findViewById(R.id.commentText);
                 text.setText(note);
             }
@@ -638,7 +638,7 @@ public class MonthlyFragment extends Fragment implements MonthYearDialog.MonthYe
                     break;
                 }
             if (reset != null) {
-                View view = (View) inflater.inflate(R.layout.monthly_detail_reset, container);
+                View view = inflater.inflate(R.layout.monthly_detail_reset, container);
                 TextView title = view.findViewById(R.id.reset_detail_type);
                 TextView value = view.findViewById(R.id.reset_detail_value);
                 // A type other than Reset or Update leaves the title text as inflated.

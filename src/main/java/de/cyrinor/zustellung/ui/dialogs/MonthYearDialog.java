@@ -101,8 +101,8 @@ public class MonthYearDialog extends DialogFragment
         final String monthNames[] = new String[]{ "Januar", "Februar", "M\u00e4rz", "April", "Mai", "Juni",
                                                   "Juli", "August", "September", "Oktober",
                                                   "November", "Dezember" };
-        mydMonth.setMinValue(0);
-        mydMonth.setMaxValue(11);
+        mydMonth.setMinValue(TDate.JANUARY);
+        mydMonth.setMaxValue(TDate.DECEMBER);
         mydMonth.setDisplayedValues(monthNames);
         mydMonth.setValue(dateSelection.getMonth());
         mydMonth.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()

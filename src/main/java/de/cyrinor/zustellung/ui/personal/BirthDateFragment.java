@@ -41,7 +41,7 @@ public class BirthDateFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.new_personal_birthdate_fragment, container, false);
 
-        mDatePicker = (DatePicker) view.findViewById(R.id.personalBirthDateCalendar);
+        mDatePicker = view.findViewById(R.id.personalBirthDateCalendar);
         // init sets the starting date and a listener that copies every user change into mDate.
         mDatePicker.init(mDate.getYear(), mDate.getMonth(), mDate.getDay(), new DatePicker.OnDateChangedListener()
         {
@@ -66,7 +66,7 @@ public class BirthDateFragment extends Fragment
             });
         }
 
-        FloatingActionButton btn = (FloatingActionButton) view.findViewById(R.id.personalSetBirthDate);
+        FloatingActionButton btn = view.findViewById(R.id.personalSetBirthDate);
         btn.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -84,7 +84,7 @@ public class EmploymentContractEditFragment extends Fragment implements DateDial
     {
         View view = inflater.inflate(R.layout.contract_edit_fragment, container, false);
 
-        mSelectDate = (Button) view.findViewById(R.id.personalSelectContractDate);
+        mSelectDate = view.findViewById(R.id.personalSelectContractDate);
         mSelectDate.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -104,7 +104,7 @@ public class EmploymentContractEditFragment extends Fragment implements DateDial
             }
         });
 
-        mDeployment = (RadioGroup) view.findViewById(R.id.personalDeployment);
+        mDeployment = view.findViewById(R.id.personalDeployment);
         mDeployment.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
@@ -127,7 +127,7 @@ public class EmploymentContractEditFragment extends Fragment implements DateDial
             }
         });
 
-        mHour = (NumberPicker) view.findViewById(R.id.personalSelectHour);
+        mHour = view.findViewById(R.id.personalSelectHour);
         mHour.setMinValue(0);
         // Hours range from 0 to 48, more than a single day.
         mHour.setMaxValue(48);
@@ -148,7 +148,7 @@ public class EmploymentContractEditFragment extends Fragment implements DateDial
             }
         });
 
-        mMinute = (NumberPicker) view.findViewById(R.id.personalSelectMinute);
+        mMinute = view.findViewById(R.id.personalSelectMinute);
         mMinute.setMinValue(0);
         mMinute.setMaxValue(59);
         mMinute.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
@@ -166,8 +166,8 @@ public class EmploymentContractEditFragment extends Fragment implements DateDial
             }
         });
 
-        mDecimalTime = (TextView) view.findViewById(R.id.personalDecimalTime);
-        mBusy = (ProgressBar) view.findViewById(R.id.contractEditProgress);
+        mDecimalTime = view.findViewById(R.id.personalDecimalTime);
+        mBusy = view.findViewById(R.id.contractEditProgress);
 
         FloatingActionButton btn = view.findViewById(R.id.personalWriteEmploymentContract);
         btn.setOnClickListener(new View.OnClickListener()
@@ -273,9 +273,7 @@ public class EmploymentContractEditFragment extends Fragment implements DateDial
      */
     private void setDecimalTime(TTime amount)
     {
-        String amarg = String.format("%s Stunden", amount.getTimeString(true, false));
-
-        mDecimalTime.setText(amarg);
+        mDecimalTime.setText(String.format("%s Stunden", amount.getTimeString(true, false)));
     }
 
     /**

@@ -35,7 +35,7 @@ import de.cyrinor.zustellung.ui.dialogs.TimeDialog;
 import java.util.Hashtable;
 
 /**
- * Das Roster wird mit dieser Fragmentation erzeugt.
+ * Das Roster wird mit diesem Fragment erzeugt.
  * Der Input besteht neben dem Bezirksnamen und dem Startdatum aus den Ankunftszeiten
  * für die Tage von Montag bis Samstag
  */
@@ -199,7 +199,7 @@ public class RosterEditFragment extends Fragment implements DateDialog.DateDialo
                 }
 
                 @Override
-                public void onTextChanged(CharSequence pAreaName, int start, int count, int after) {
+                public void onTextChanged(CharSequence pAreaName, int start, int before, int count) {
                     Context context = getContext();
                     if (context != null) {
                         String areaName = pAreaName.toString();
@@ -387,11 +387,11 @@ public class RosterEditFragment extends Fragment implements DateDialog.DateDialo
         }
         else {
             // Einen geänderten, gültigen Bezirksnamen übernehmen
-            String recordInSwitch = textRosterName.getText().toString();
+            String typedName = textRosterName.getText().toString();
             // A typed name is taken over only when it differs and passes DeliveryArea.check. For
             // example, an invalid name stays in the field while the roster keeps its previous
             // name.
-            if(!roster.getDeliveryArea().getName().equals(recordInSwitch) && DeliveryArea.check(recordInSwitch)) {
+            if(!roster.getDeliveryArea().getName().equals(typedName) && DeliveryArea.check(typedName)) {
                 // In Ordnung: Dann übernehmen wir das
                 roster.setDeliveryArea(new DeliveryArea(textRosterName.getText().toString()));
                 // setRoster notifies the observer, which calls refresh() again. On that pass the

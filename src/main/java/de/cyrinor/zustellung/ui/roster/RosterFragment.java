@@ -46,7 +46,7 @@ public class RosterFragment extends Fragment {
     private RosterFragmentListener      mListener = null;
     // Der Listview-Container, der alles aufnimmt und verteilt
     private ExpandableListView          mRosterListView;
-    // View Model der Fragmentation
+    // View Model des Fragments
     private RosterViewModel             mViewModel;
 
 
@@ -86,15 +86,15 @@ public class RosterFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater pLayoutInflater, ViewGroup pViewGroup,
                              Bundle pBundle) {
         Log.d("zu_RosterFragment","onCreateView()");
-        View fragment  = pLayoutInflater.inflate(R.layout.roster_fragment, pViewGroup, false);
+        View view  = pLayoutInflater.inflate(R.layout.roster_fragment, pViewGroup, false);
         // Das ist der Haupt-Control der View. Der Rest ist Verwaltungskram vom Model
-        mRosterListView = fragment.findViewById(R.id.rosterList);
+        mRosterListView = view.findViewById(R.id.rosterList);
         // Adapter einsetzen
         RosterAdapter  rosterAdapter = new RosterAdapter(getRosterTree());
         mRosterListView.setAdapter(rosterAdapter);
         Log.d("zu_RosterFragment","onCreateView() adapter set");
         // Das Hinzufügen eines neuen Dienstplans mit leerem Roster
-        FloatingActionButton fabRosterEntryAdd =  fragment.findViewById(R.id.rosterAdd);
+        FloatingActionButton fabRosterEntryAdd =  view.findViewById(R.id.rosterAdd);
         fabRosterEntryAdd.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View pView) {
@@ -105,7 +105,7 @@ public class RosterFragment extends Fragment {
                 navController.navigate(R.id.action_nav_roster_to_rosterEditFragment, generateBundle(roster,false, false));
             }
         });
-        return fragment;
+        return view;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class TimeCalcFragment extends Fragment
       // mTimeSelectViewModel at once.
       mTimeSelectViewModel = new ViewModelProvider(requireActivity()).get(TimeSelectViewModel.class);
 
-      // initialize RecycleView
+      // initialize RecyclerView
       ticaList.setAdapter(mAdapter);
 
       // onCreateView has already found the views, so refresh can fill them.

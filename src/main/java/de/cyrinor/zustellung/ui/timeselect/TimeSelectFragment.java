@@ -52,7 +52,7 @@ public class TimeSelectFragment extends Fragment
       });
 
       // tie onClick listener to take-button
-      Button tiseTake = (Button)view.findViewById(R.id.tiseTake);
+      Button tiseTake = view.findViewById(R.id.tiseTake);
       tiseTake.setOnClickListener(new View.OnClickListener()
       {
          @Override

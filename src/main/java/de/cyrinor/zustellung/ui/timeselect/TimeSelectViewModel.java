@@ -104,7 +104,7 @@ public class TimeSelectViewModel extends ViewModel
     */
    public boolean getDone()
    {
-      Boolean vdone = (Boolean) done().getValue();
+      Boolean vdone = done().getValue();
 
       if (vdone == null)
          vdone = false;

@@ -27,7 +27,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 
@@ -90,7 +89,7 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
     public interface TrackingFragmentListener {
         Tracking trackingRead(TDate date);
         Tracking trackingReadPrevious(TDate date);
-        Roster trackingReadRoster(DeliveryArea name, TDate date);
+        Roster trackingReadRoster(DeliveryArea deliveryArea, TDate date);
         ArrayList<CharSequence> trackingReadDeliveryAreas(TDate date);
         RosterTree trackingReadRosterTree();
         ResetAccount trackingReadResetAccount(TDate date);
@@ -136,9 +135,9 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
         mAdditionalEffort.setOnCheckedChangeListener((compoundButton, checked) -> {
             Tracking tracking = mTrackingViewModel.getTracking();
             if (checked) {
-                tracking.setOptions(1);
+                tracking.setOptions(Tracking.TRACKINGOPT_AdditionalEffort);
             } else
-                tracking.clearOption(1);
+                tracking.clearOption(Tracking.TRACKINGOPT_AdditionalEffort);
 
             mTrackingViewModel.setTracking(tracking);
         });
@@ -165,7 +164,7 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
                     case TTAbsenceRestDay:
                         // A rest day without the additional-effort option needs no times, so it
                         // fails silently. A warning appears only when option 1 is set.
-                        if (tracking.checkOption(1)) {
+                        if (tracking.checkOption(Tracking.TRACKINGOPT_AdditionalEffort)) {
                             Messages.showFailureDialog(view,
                                     "Die eingegeben Zeiten für den Arbeitstag sind unvollständig.");
                         }
@@ -395,11 +394,11 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
         if (context != null) {
             // The delivery-area list is read for the date shown when the view is built. Position 0
             // is not an area: selecting it clears the area, and refresh() falls back to it.
-            ArrayList<CharSequence> getList = mListener.trackingReadDeliveryAreas(mTrackingViewModel.getTracking().getDate());
+            ArrayList<CharSequence> deliveryAreas = mListener.trackingReadDeliveryAreas(mTrackingViewModel.getTracking().getDate());
             ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(getContext(),
                     R.layout.spinner_display,
                     R.id.spinnerDeliveryAreaText,
-                    getList);
+                    deliveryAreas);
             spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
             mDeliveryAreaSelector.setAdapter(spinnerAdapter);
         }
@@ -649,7 +648,7 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
             mTrackingViewModel.setTracking(mListener.trackingRead(new TDate()));
         }
         // observe the tracking with the view lifecycle
-        mTrackingViewModel.tracking().observe(getViewLifecycleOwner()  , (Observer<Tracking>) this::refresh);
+        mTrackingViewModel.tracking().observe(getViewLifecycleOwner()  , this::refresh);
 
         mResetAccountViewModel = new ViewModelProvider(requireActivity()).get(ResetAccountViewModel.class);
 
@@ -680,9 +679,9 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
     }
 
     @Override
-    public void onTimeAccept(TTimeOfDay timeFormat, Object field) {
+    public void onTimeAccept(TTimeOfDay time, Object field) {
         Tracking tracking = mTrackingViewModel.getTracking();
-        if (!tracking.setTime((Tracking.TimeFields)field, timeFormat)) {
+        if (!tracking.setTime((Tracking.TimeFields)field, time)) {
             Messages.showFailureDialog(mView,
                     "Diese Zeiteingaben passen nicht zusammen. Die aktuelle Eingabe wurde nicht übernommen!",
                     "Zeitangabe");
@@ -703,8 +702,8 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
         // handle days with additional effort, start switch in OFF-state
         if (tracking.getAbsence() == Absences.ABSENCES.TTAbsenceRestDay) {
             mAdditionalEffort.setVisibility(View.VISIBLE);
-            mAdditionalEffort.setChecked(tracking.checkOption(1));
-            Log.d(DTAG, "refresh() check " + tracking.checkOption(1));
+            mAdditionalEffort.setChecked(tracking.checkOption(Tracking.TRACKINGOPT_AdditionalEffort));
+            Log.d(DTAG, "refresh() check " + tracking.checkOption(Tracking.TRACKINGOPT_AdditionalEffort));
         } else {
             mAdditionalEffort.setVisibility(View.GONE);
             mAdditionalEffort.setChecked(false);
@@ -850,12 +849,12 @@ public class TrackingFragment extends Fragment implements DateDialog.DateDialogL
         // setup fragment manager, states and dialog
         FragmentManager fm = getParentFragmentManager();
         Tracking tracking = mTrackingViewModel.getTracking();
-        TTimeOfDay timeFormat = new TTimeOfDay(tracking.getTime(timeField));
-        if (!timeFormat.isValid()) {
-            timeFormat.setNow();
+        TTimeOfDay time = new TTimeOfDay(tracking.getTime(timeField));
+        if (!time.isValid()) {
+            time.setNow();
         }
         // set TimeDialog up
-        TimeDialog timeDialog = TimeDialog.newInstance(timeFormat, timeField);
+        TimeDialog timeDialog = TimeDialog.newInstance(time, timeField);
         // Set TrackingFragment.this as the target fragment for the TimeDialog
         timeDialog.setTargetFragment(mFragment, 0);
         // show TimeDialog
