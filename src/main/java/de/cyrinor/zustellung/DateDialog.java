@@ -87,8 +87,7 @@ public class DateDialog extends DialogFragment {
         // Set initial date
         {
             // Starts from the current time and replaces only day, month and year. getMonth() goes
-            // to Calendar.MONTH unchanged, where January is 0. The same convention comes back at
-            // 366 and 387.
+            // to Calendar.MONTH unchanged, where January is 0.
             Calendar tC = Calendar.getInstance();
             tC.set(java.util.Calendar.DAY_OF_MONTH, initalDate.getDay());
             tC.set(java.util.Calendar.MONTH, initalDate.getMonth());

@@ -143,8 +143,8 @@ public class EmploymentContractDialog extends DialogFragment
         hourPicker.setValue(mEmploymentContract.getAmount().getHour());
         hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int oldId, int newId) {
-                mEmploymentContract.getAmount().setHour(newId);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                mEmploymentContract.getAmount().setHour(newVal);
                 display.setText(mEmploymentContract.getAmount().getTimeString(true, false));
                 validate();
             }
@@ -156,8 +156,8 @@ public class EmploymentContractDialog extends DialogFragment
         minutePicker.setValue(mEmploymentContract.getAmount().getMinute());
         minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int oldId, int newId) {
-                mEmploymentContract.getAmount().setMinute(newId);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                mEmploymentContract.getAmount().setMinute(newVal);
                 display.setText(mEmploymentContract.getAmount().getTimeString(true, false));
                 validate();
             }

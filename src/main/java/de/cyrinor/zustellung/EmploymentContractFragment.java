@@ -53,8 +53,7 @@ public class EmploymentContractFragment extends Fragment implements EmploymentCo
     void initialize(DatabaseAccess databaseAccess) { mDatabaseAccess = databaseAccess; }
 
     public static EmploymentContractFragment newInstance() {
-        EmploymentContractFragment fragment = new EmploymentContractFragment();
-        return fragment;
+        return new EmploymentContractFragment();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class ImportDatabaseFragment extends Fragment {
     }
 
     public static ImportDatabaseFragment newInstance() {
-        ImportDatabaseFragment fragment = new ImportDatabaseFragment();
-        return fragment;
+        return new ImportDatabaseFragment();
     }
 
     @Override

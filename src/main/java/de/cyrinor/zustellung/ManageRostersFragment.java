@@ -72,8 +72,7 @@ public class ManageRostersFragment extends Fragment implements RosterDialog.Rost
     }
 
     public static ManageRostersFragment newInstance() {
-        ManageRostersFragment fragment = new ManageRostersFragment();
-        return fragment;
+        return new ManageRostersFragment();
     }
 
     @Override
@@ -86,7 +85,7 @@ public class ManageRostersFragment extends Fragment implements RosterDialog.Rost
         View view = inflater.inflate(R.layout.fragment_manage_rosters, container, false);
 
         // find ListView Object in Layout
-        listView = (ExpandableListView) view.findViewById(R.id.mrListN);
+        listView = view.findViewById(R.id.mrListN);
 
         // data for elements
         expandableListDetail = ExpandableListDataPump.getData();
@@ -106,7 +105,7 @@ public class ManageRostersFragment extends Fragment implements RosterDialog.Rost
         ManageRostersFragment mrfragment = this;
 
         // install "+" add-entry button
-        ImageButton imageButton = (ImageButton) view.findViewById(R.id.mrButtonAddRosterN);
+        ImageButton imageButton = view.findViewById(R.id.mrButtonAddRosterN);
 
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,7 +309,7 @@ public class ManageRostersFragment extends Fragment implements RosterDialog.Rost
 
             // start date
             textView = convertView.findViewById(R.id.mrliStartDate);
-            DDate rosterStartDate = roster.rosterDate();
+            TDate rosterStartDate = roster.rosterDate();
             textView.setText(rosterStartDate.getShortDateString());
 
             // Only Monday through Saturday are shown.
@@ -353,7 +352,7 @@ public class ManageRostersFragment extends Fragment implements RosterDialog.Rost
             textView.setText( getWeekdayString(tbegin, tend) );
 
             // Delete contents of this entry
-            ImageButton imageButton = (ImageButton) convertView.findViewById(R.id.mrliRemoveEntry);
+            ImageButton imageButton = convertView.findViewById(R.id.mrliRemoveEntry);
             // The handler captures the row's group and child positions from when it was bound.
             // Deletion removes by those indices, so the list must still have the same order when
             // the user confirms.
@@ -387,7 +386,7 @@ public class ManageRostersFragment extends Fragment implements RosterDialog.Rost
             });
 
             // Edit the contents of this entry
-            imageButton = (ImageButton) convertView.findViewById(R.id.mrliEditEntry);
+            imageButton = convertView.findViewById(R.id.mrliEditEntry);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

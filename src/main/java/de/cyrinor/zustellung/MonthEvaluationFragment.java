@@ -211,10 +211,10 @@ public class MonthEvaluationFragment extends Fragment implements
         // would throw here.
         meDateRosterChange.setText(rosterChange.getDate().getDateString("dd.MM.yyyy"));
         // set zero crossing time account
-        TDate nd2 = mDatabaseAccess.getZeroCrossing(nd);
+        TDate zeroCrossing = mDatabaseAccess.getZeroCrossing(nd);
         Log.d("zust_mef", "zero crossing relevant date: " + nd.getDateString());
-        if (nd2 != null) {
-            meZeroCrossing.setText(nd2.getDateString("dd.MM.yyyy"));
+        if (zeroCrossing != null) {
+            meZeroCrossing.setText(zeroCrossing.getDateString("dd.MM.yyyy"));
         }
         else { // use date of last roster change
             meZeroCrossing.setText(rosterChange.getDate().getDateString("dd.MM.yyyy"));
@@ -254,9 +254,9 @@ public class MonthEvaluationFragment extends Fragment implements
             StringBuilder buf = new StringBuilder();
             InputStream is = context.getAssets().open(name);
             in = new BufferedReader(new InputStreamReader(is));
-            String str;
+            String line;
             boolean isFirst = true;
-            while ((str = in.readLine()) != null)
+            while ((line = in.readLine()) != null)
             {
                 // readLine drops line terminators, so a separator goes before every line except
                 // the first.
@@ -264,7 +264,7 @@ public class MonthEvaluationFragment extends Fragment implements
                     isFirst = false;
                 else
                     buf.append('\n');
-                buf.append(str);
+                buf.append(line);
             }
             return buf.toString();
         }
@@ -297,7 +297,7 @@ public class MonthEvaluationFragment extends Fragment implements
      * @return formatted html text
      */
     private String monthEvaluationHTML(int month, int year, boolean print) {
-        TDate td = new TDate();
+        TDate today = new TDate();
         TimeTracking tTracking = new TimeTracking();
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.set(java.util.Calendar.YEAR, year);
@@ -347,7 +347,7 @@ public class MonthEvaluationFragment extends Fragment implements
         int pageCount = 0; // sections on the current page
         while (ed.after(tD)) {
             currentWeekOfYear = tD.getWeekOfYear();
-            if (!tD.after(td)) { // don't read files at future days
+            if (!tD.after(today)) { // don't read files at future days
                 // A new calendar week starts a new section. For five weeks the sections are:
                 // plain, plain, pageBreak, plain, pageBreak.
                 if (lastWeekOfYear != currentWeekOfYear) {
@@ -401,7 +401,7 @@ public class MonthEvaluationFragment extends Fragment implements
                         }
                     }
                 }
-            } // if (!tD.after(td))
+            } // if (!tD.after(today))
             tD.addDay();
 
         }

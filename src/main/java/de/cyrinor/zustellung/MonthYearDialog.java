@@ -79,7 +79,7 @@ public class MonthYearDialog extends DialogFragment {
         mydYear = v.findViewById(R.id.mydYear);
         mydMonth = v.findViewById(R.id.mydMonth);
         mydTitle = v.findViewById(R.id.mydHead);
-        String[] timetable =
+        String[] monthNames =
                 new String[] {"Januar", "Februar", "März", "April", "Mai", "Juni", "Juli",
                         "August", "September", "Oktober", "November", "Dezember"};
         // 0..11 matches the 0-based months of TDate.getMonth. The year picker limits only the
@@ -87,7 +87,7 @@ public class MonthYearDialog extends DialogFragment {
         // reports them and OK clamps them.
         mydMonth.setMinValue(0);
         mydMonth.setMaxValue(11);
-        mydMonth.setDisplayedValues(timetable);
+        mydMonth.setDisplayedValues(monthNames);
         mydMonth.setValue(dateSelection.getMonth());
         mydMonth.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

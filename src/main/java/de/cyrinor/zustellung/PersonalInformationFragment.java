@@ -49,16 +49,16 @@ public class PersonalInformationFragment extends Fragment
         // built.
         View view = Objects.requireNonNull (getActivity()).getLayoutInflater().inflate(R.layout.fragment_personal_information, container, false);
 
-        piEditLastname = (EditText) view.findViewById (R.id.piEditLastname);
-        piEditFirstname = (EditText) view.findViewById (R.id.piEditFirstname);
-        piEditEmployeeNumber = (EditText) view.findViewById (R.id.piEditEmployeeNumer);
+        piEditLastname = view.findViewById (R.id.piEditLastname);
+        piEditFirstname = view.findViewById (R.id.piEditFirstname);
+        piEditEmployeeNumber = view.findViewById (R.id.piEditEmployeeNumer);
 
-        TextView piVersion = (TextView) view.findViewById (R.id.piVersion);
+        TextView piVersion = view.findViewById (R.id.piVersion);
         // The cast assumes the host activity is a MainActivity.
         String versionText = ((MainActivity) getActivity()).getVersionInfo (mDatabaseAccess);
         piVersion.setText (versionText);
 
-        final Button piButtonAccept = (Button) view.findViewById (R.id.piButtonAccept);
+        final Button piButtonAccept = view.findViewById (R.id.piButtonAccept);
         
         // define what happens when the 'accept' button is pressed
         piButtonAccept.setOnClickListener (new View.OnClickListener() 

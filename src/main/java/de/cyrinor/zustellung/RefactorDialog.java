@@ -85,13 +85,13 @@ public class RefactorDialog extends DialogFragment
     {
         View view = inflater.inflate(R.layout.fragment_refactor_dialog, container, false);
 
-        txStatus     = (TextView) view.findViewById (R.id.rfdTxStatus);
-        txEvaluation = (TextView) view.findViewById (R.id.rfdTxEvaluation);
+        txStatus     = view.findViewById (R.id.rfdTxStatus);
+        txEvaluation = view.findViewById (R.id.rfdTxEvaluation);
         txEvaluation.setMovementMethod (new ScrollingMovementMethod());
 
-        progressBar  = (ProgressBar) view.findViewById (R.id.rfdProgressBar);
+        progressBar  = view.findViewById (R.id.rfdProgressBar);
 
-        Button done  = (Button) view.findViewById (R.id.rfdButtonDone);
+        Button done  = view.findViewById (R.id.rfdButtonDone);
         done.setOnClickListener(new View.OnClickListener()
         {
             @Override

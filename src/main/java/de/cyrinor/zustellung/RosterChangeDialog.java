@@ -217,12 +217,12 @@ public class RosterChangeDialog extends DialogFragment implements DateDialog.Dat
     private ToggleButton signSwitch;
 
     @Override
-    public void onDateAccept(TDate dateFragment, Object selectDate) {
+    public void onDateAccept(TDate date, Object selectDate) {
         // This parameter hides the field of the same name; it is the button passed to
         // DateDialog.newInstance.
         Button sd = (Button)selectDate;
-        sd.setText(dateFragment.getDateString());
-        mRosterChange.setDate(dateFragment);
+        sd.setText(date.getDateString());
+        mRosterChange.setDate(date);
     }
 
     @Override

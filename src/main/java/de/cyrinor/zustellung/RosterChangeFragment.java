@@ -154,23 +154,23 @@ public class RosterChangeFragment extends Fragment implements RosterChangeDialog
 
         // Return a view to use as an individual item in the data set.
         @Override
-        public View getView(int vSelected, View vRrowView, ViewGroup viewGroup) {
+        public View getView(int vSelected, View vRowView, ViewGroup viewGroup) {
             ViewHolder holder;
-            if (vRrowView == null) { // Nicht gefunden: muss erzeugt werden !
-                vRrowView = inflater.inflate(R.layout.roster_change_list_item, viewGroup, false);
+            if (vRowView == null) { // Nicht gefunden: muss erzeugt werden !
+                vRowView = inflater.inflate(R.layout.roster_change_list_item, viewGroup, false);
                 // Elemente holen und in ViewHolder speichern
                 holder = new ViewHolder();
                 holder.vSelected = vSelected;
                 holder.vAdapter = RosterChangeAdapter.this;
                 holder.vContext = viewGroup.getContext();
                 // Element-Zugriffsvektor (!) TextViews auf List-Elements
-                holder.vMessage = vRrowView.findViewById(R.id.rcliMessage);
-                holder.vEdit = vRrowView.findViewById(R.id.rcliEdit);
-                holder.vRemove = vRrowView.findViewById(R.id.rcliRemove);
+                holder.vMessage = vRowView.findViewById(R.id.rcliMessage);
+                holder.vEdit = vRowView.findViewById(R.id.rcliEdit);
+                holder.vRemove = vRowView.findViewById(R.id.rcliRemove);
                 holder.vDatabaseAccess = mDatabaseAccess;
-                vRrowView.setTag(holder);
+                vRowView.setTag(holder);
             } else {                 // TextView gefunden: nur update
-                holder = (ViewHolder) vRrowView.getTag();
+                holder = (ViewHolder) vRowView.getTag();
                 // A recycled row gets its current position stored, so the remove handler, which
                 // reads it at click time, acts on the entry shown now.
                 holder.vSelected = vSelected;
@@ -178,24 +178,24 @@ public class RosterChangeFragment extends Fragment implements RosterChangeDialog
 
             // Text zusammensetzen
             String messageText;
-            RosterChange cVE = (RosterChange) getItem(vSelected);
-            switch (cVE.getType()) {
+            RosterChange change = (RosterChange) getItem(vSelected);
+            switch (change.getType()) {
                 case RCT_SET_TIMEACCOUNT:
                     // The day before the change date, e.g. a change on 15.03. reports the balance
                     // up to 14.03.
                     TDate lfzD = new TDate();
-                    lfzD.set(cVE.getDate());
+                    lfzD.set(change.getDate());
                     lfzD.subDay();
                     messageText = String.format("<h6>Nulldurchlauf am %s</h6><p>Das Istzeitkonto wurde auf %s&nbsp;Stunden zur\u00fcckgesetzt.</p><p>Der Istzeit-Kontostand seit dem letzten Diensplanwechsel bis zum %s betr\u00e4gt %s&nbsp;Stunden.</p>",
-                                                    cVE.getDate().getShortDateString(),
-                                                    cVE.getAmount().getTimeString(), // sign !
+                                                    change.getDate().getShortDateString(),
+                                                    change.getAmount().getTimeString(), // sign !
                                                     lfzD.getShortDateString(),
-                                                    cVE.getLastTimeAccount().getTimeString()); // sign !
+                                                    change.getLastTimeAccount().getTimeString()); // sign !
                     break;
                 case RCT_UPDATE_TIMEACCOUNT:
                     messageText = String.format("<h6>Buchung am %s</h6><p>Im Istzeitkonto wurden %s&nbsp;Stunden gebucht.</p>",
-                                                    cVE.getDate().getShortDateString(),
-                            cVE.getAmount().getTimeString()); // sign !
+                                                    change.getDate().getShortDateString(),
+                            change.getAmount().getTimeString()); // sign !
                     break;
                 default:
                     // Any other type shows this fixed fallback text.
@@ -240,7 +240,7 @@ public class RosterChangeFragment extends Fragment implements RosterChangeDialog
                 public void onClick(View v) {
                 }
             });
-            return vRrowView;
+            return vRowView;
         }
 
         // ViewHolder-Klasse um die indizierten Elemente zu speichern

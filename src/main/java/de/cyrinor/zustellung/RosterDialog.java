@@ -359,28 +359,28 @@ public class RosterDialog extends DialogFragment implements DateDialog.DateDialo
      * Writes button labels only and never changes a roster. Null shows the default 7:45 to 16:45
      * times.
      */
-    private void setTimeValues(Roster p) {
-        if (p == null) {
-            p = new Roster("", new TTimeOfDay(7, 45), new TTimeOfDay(16, 45));
+    private void setTimeValues(Roster roster) {
+        if (roster == null) {
+            roster = new Roster("", new TTimeOfDay(7, 45), new TTimeOfDay(16, 45));
         }
 
-        mMonBegin.setText(p.accessTime(Roster.ROSTER_TIMES.RTMondayBegin).getTimeString());
-        mMonEnd.setText(p.accessTime(Roster.ROSTER_TIMES.RTMondayEnd).getTimeString());
+        mMonBegin.setText(roster.accessTime(Roster.ROSTER_TIMES.RTMondayBegin).getTimeString());
+        mMonEnd.setText(roster.accessTime(Roster.ROSTER_TIMES.RTMondayEnd).getTimeString());
 
-        mTueBegin.setText(p.accessTime(Roster.ROSTER_TIMES.RTTuesdayBegin).getTimeString());
-        mTueEnd.setText(p.accessTime(Roster.ROSTER_TIMES.RTTuesdayEnd).getTimeString());
+        mTueBegin.setText(roster.accessTime(Roster.ROSTER_TIMES.RTTuesdayBegin).getTimeString());
+        mTueEnd.setText(roster.accessTime(Roster.ROSTER_TIMES.RTTuesdayEnd).getTimeString());
 
-        mWedBegin.setText(p.accessTime(Roster.ROSTER_TIMES.RTWednesdayBegin).getTimeString());
-        mWedEnd.setText(p.accessTime(Roster.ROSTER_TIMES.RTWednesdayEnd).getTimeString());
+        mWedBegin.setText(roster.accessTime(Roster.ROSTER_TIMES.RTWednesdayBegin).getTimeString());
+        mWedEnd.setText(roster.accessTime(Roster.ROSTER_TIMES.RTWednesdayEnd).getTimeString());
 
-        mThuBegin.setText(p.accessTime(Roster.ROSTER_TIMES.RTThursdayBegin).getTimeString());
-        mThuEnd.setText(p.accessTime(Roster.ROSTER_TIMES.RTThursdayEnd).getTimeString());
+        mThuBegin.setText(roster.accessTime(Roster.ROSTER_TIMES.RTThursdayBegin).getTimeString());
+        mThuEnd.setText(roster.accessTime(Roster.ROSTER_TIMES.RTThursdayEnd).getTimeString());
 
-        mFriBegin.setText(p.accessTime(Roster.ROSTER_TIMES.RTFridayBegin).getTimeString());
-        mFriEnd.setText(p.accessTime(Roster.ROSTER_TIMES.RTFridayEnd).getTimeString());
+        mFriBegin.setText(roster.accessTime(Roster.ROSTER_TIMES.RTFridayBegin).getTimeString());
+        mFriEnd.setText(roster.accessTime(Roster.ROSTER_TIMES.RTFridayEnd).getTimeString());
 
-        mSatBegin.setText(p.accessTime(Roster.ROSTER_TIMES.RTSaturdayBegin).getTimeString());
-        mSatEnd.setText(p.accessTime(Roster.ROSTER_TIMES.RTSaturdayEnd).getTimeString());
+        mSatBegin.setText(roster.accessTime(Roster.ROSTER_TIMES.RTSaturdayBegin).getTimeString());
+        mSatEnd.setText(roster.accessTime(Roster.ROSTER_TIMES.RTSaturdayEnd).getTimeString());
     }
 
     @Override
@@ -403,8 +403,8 @@ public class RosterDialog extends DialogFragment implements DateDialog.DateDialo
      */
     private void requestTime(Button button, Roster.ROSTER_TIMES time) {
         FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
-        TimeDialogTag syncButton = new TimeDialogTag(button, time);
-        TimeDialog dialog = TimeDialog.newInstance(mRoster.accessTime(time), syncButton);
+        TimeDialogTag tag = new TimeDialogTag(button, time);
+        TimeDialog dialog = TimeDialog.newInstance(mRoster.accessTime(time), tag);
         dialog.setTargetFragment(mFragment ,0);
         dialog.show(fm, null);
     }

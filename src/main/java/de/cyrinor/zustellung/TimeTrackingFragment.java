@@ -156,7 +156,7 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
         ttSpinnerDeliveryArea = view.findViewById(R.id.ttSpinnerDeliveryArea);
         ttDeliveryAreaSelection = new DeliveryAreaSelection(ttSpinnerDeliveryArea);
 
-        Spinner mSpinnerAbsences = (Spinner) view.findViewById(R.id.ttSpinnerAbsences);
+        Spinner mSpinnerAbsences = view.findViewById(R.id.ttSpinnerAbsences);
         ttAbsencesSelection = new AbsencesSelection(mSpinnerAbsences);
 
         ttComment = view.findViewById(R.id.ttEditComment);
@@ -302,13 +302,13 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
             }
         });
 
-        ArrayAdapter<Spanned> abcAdapter = new ArrayAdapter<>(
+        ArrayAdapter<Spanned> absencesAdapter = new ArrayAdapter<>(
                 Objects.requireNonNull(getContext()),
                 R.layout.spinner_item,
                 R.id.spiCaption,
                 mTimeTracking.getAbsencesList());
-        abcAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        mSpinnerAbsences.setAdapter(abcAdapter);
+        absencesAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        mSpinnerAbsences.setAdapter(absencesAdapter);
         // Unlike the delivery-area spinner, this listener has no touch guard. It runs on any
         // selection change the spinner reports, including ones caused by setSelection when a day
         // is loaded.
