@@ -267,8 +267,8 @@ public class RosterFragment extends Fragment {
                     int nData = rosterTree.get(deliveryArea).size();
                     // Singular only for exactly one: 1 gives "1 Eintrag", while 0 and 3 give "0
                     // Einträge" and "3 Einträge".
-                    String dataExpletive = nData == 1 ? "Eintrag" : "Einträge";
-                    String countInfo = String.format( Locale.GERMANY, "%d %s", nData, dataExpletive);
+                    String entryWord = nData == 1 ? "Eintrag" : "Einträge";
+                    String countInfo = String.format( Locale.GERMANY, "%d %s", nData, entryWord);
                     countView.setText(countInfo);
                 }
             }
