@@ -242,6 +242,9 @@ public class TrackingTest {
         pickDate(TUESDAY);
         touchSelect(R.id.trackDeliveryArea, 1);
         pickTime(R.id.trackDBegin, 6, 0);
+        // The screen counts up to its own now, which lies between these two readings of the clock.
+        TTimeOfDay before = new TTimeOfDay();
+        before.setNow();
         app.click(R.id.trackShowInfo);
         assertEquals(TrackingInfoFragment.class, app.screen().getClass());
         Tracking shown = app.activity.trackingRead(TUESDAY);
@@ -251,8 +254,10 @@ public class TrackingTest {
         shown.setTime(Tracking.TimeFields.TDBegin, new TTimeOfDay(6, 0));
         TTimeOfDay now = new TTimeOfDay();
         now.setNow();
-        String balance = shown.account(app.activity.getRoster(new DeliveryArea(AREA), TUESDAY), now).getTimeString();
-        assertTrue(app.text(R.id.trackinfoWork), app.text(R.id.trackinfoWork).contains("würde sich um " + balance + " Stunden"));
+        Roster roster = app.activity.getRoster(new DeliveryArea(AREA), TUESDAY);
+        String text = app.text(R.id.trackinfoWork);
+        assertTrue(text, text.contains("würde sich um " + shown.account(roster, now).getTimeString() + " Stunden")
+                || text.contains("würde sich um " + shown.account(roster, before).getTimeString() + " Stunden"));
     }
 
     @Test
