@@ -156,8 +156,8 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
         ttSpinnerDeliveryArea = view.findViewById(R.id.ttSpinnerDeliveryArea);
         ttDeliveryAreaSelection = new DeliveryAreaSelection(ttSpinnerDeliveryArea);
 
-        Spinner mSpinnerAbsences = view.findViewById(R.id.ttSpinnerAbsences);
-        ttAbsencesSelection = new AbsencesSelection(mSpinnerAbsences);
+        Spinner spinnerAbsences = view.findViewById(R.id.ttSpinnerAbsences);
+        ttAbsencesSelection = new AbsencesSelection(spinnerAbsences);
 
         ttComment = view.findViewById(R.id.ttEditComment);
         ttComment.setText(mTimeTracking.getComment());
@@ -308,11 +308,11 @@ public class TimeTrackingFragment extends Fragment implements TimeDialog.TimeDia
                 R.id.spiCaption,
                 mTimeTracking.getAbsencesList());
         absencesAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        mSpinnerAbsences.setAdapter(absencesAdapter);
+        spinnerAbsences.setAdapter(absencesAdapter);
         // Unlike the delivery-area spinner, this listener has no touch guard. It runs on any
         // selection change the spinner reports, including ones caused by setSelection when a day
         // is loaded.
-        mSpinnerAbsences.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerAbsences.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner position is used as the absence index. The adapter order from

@@ -90,8 +90,8 @@ public class ResetAccountFragment extends Fragment {
                 });
             }
         };
-        Thread mBackground = new Thread( read);
-        mBackground.start();
+        Thread background = new Thread( read);
+        background.start();
     }
 
     @Override

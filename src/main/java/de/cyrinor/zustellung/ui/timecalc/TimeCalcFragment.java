@@ -352,9 +352,9 @@ public class TimeCalcFragment extends Fragment
       @Override
       public TimeCalcAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
       {
-         View mItemView = mInflater.inflate(R.layout.time_calc_entry, parent, false);
+         View itemView = mInflater.inflate(R.layout.time_calc_entry, parent, false);
 
-         return new TimeCalcAdapter.ViewHolder(mItemView);
+         return new TimeCalcAdapter.ViewHolder(itemView);
       }
 
       @Override
